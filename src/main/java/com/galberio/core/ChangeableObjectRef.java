@@ -1,0 +1,7 @@
+package com.galberio.core;
+
+/**
+ * An object reference whose value can be replaced.
+ */
+public interface ChangeableObjectRef extends ChangeableValueRef, ObjectRef {
+}
