@@ -1,0 +1,11 @@
+package com.galberio.actions;
+
+/**
+ * A task that may throw any exception.
+ */
+public interface UnsafeRunnable
+{
+
+	void execute() throws Exception;
+
+}
