@@ -154,7 +154,10 @@ public class SwtDiagramCanvas extends Canvas implements DiagramView, PaintListen
 	}
 
 	public void widgetDisposed(DisposeEvent event) {
-		// Cleared first so mouse events arriving during disposal are ignored.
+		// Cleared first so mouse events arriving during disposal are ignored. The diagram lets
+		// go of this canvas, so it can get a new one when it is opened again.
+		if (theDiagram.getView() == this)
+			theDiagram.setView(null);
 		theDiagram = null;
 
 		removeMouseListener(this);
@@ -558,8 +561,10 @@ public class SwtDiagramCanvas extends Canvas implements DiagramView, PaintListen
 
 		final TypeHandler t = typeField.typable;
 		final String text = typeField.getText();
-		typeField.dispose();
+		// Cleared before the dispose, whose focus loss would otherwise commit the text again.
+		final TypeField field = typeField;
 		typeField = null;
+		field.dispose();
 
 		// Repainting is held while the text is applied and resumed in finally, so a failing
 		// setText still re-enables it. typeFinished also runs on every path.
@@ -594,8 +599,10 @@ public class SwtDiagramCanvas extends Canvas implements DiagramView, PaintListen
 		if (typeField == null) {
 			return;
 		}
-		// The field is only hidden, not disposed, so startTyping can reuse it.
-		typeField.setVisible(false);
+		// Cleared before the dispose, so its focus loss does not commit the text.
+		final TypeField field = typeField;
+		typeField = null;
+		field.dispose();
 		repaint();
 
 		assert !isTyping() : "still isTyping()";

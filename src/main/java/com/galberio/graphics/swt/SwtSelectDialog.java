@@ -93,12 +93,13 @@ public class SwtSelectDialog extends Dialog {
      */
     private SwtSelectDialog(Shell parentShell, String title, String message, String[] names) {
         super(parentShell);
+        // JFace 3.3 has no isResizable() hook, so the style is set here.
+        setShellStyle(getShellStyle() | SWT.RESIZE);
         this.title = title;
         this.message = message;
         this.strings = names;
     }
 
-    @Override
     protected boolean isResizable() {
         return true;
     }
