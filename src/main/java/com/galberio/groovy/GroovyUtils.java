@@ -28,7 +28,8 @@ public class GroovyUtils {
 		// A new loader on every call, with cl's loader as parent, so the script can use classes
 		// that cl can see; parsed classes are not shared between calls.
 		GroovyClassLoader loader = new GroovyClassLoader(cl.getClassLoader());
-		return loader.parseClass(in);
+		// Groovy 3 no longer has parseClass(InputStream), so the stream gets a generated name.
+		return loader.parseClass(in, "script" + System.currentTimeMillis() + ".groovy");
 	}
 	
 	public static GroovyObject readGroovyClassAndInstantiate(Class<?> cl, String groovyFile)

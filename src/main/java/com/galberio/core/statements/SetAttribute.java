@@ -123,7 +123,6 @@ public class SetAttribute extends ModelableStatement {
         modelFinished();
         objectDiagram = null;
     }
-    @Override
     public void modelFinished() {
         storeValue();
     }

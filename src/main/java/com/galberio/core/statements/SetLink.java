@@ -140,7 +140,6 @@ public class SetLink extends BasicStatement {
         prev = prevValue;
     }
 
-    @Override
 	public String getTypeText() {
         return "set";
     }
@@ -149,12 +148,10 @@ public class SetLink extends BasicStatement {
         return assoc;
     }
 
-    @Override
 	public String getRoleName() {
         return assoc.getName();
     }
 
-    @Override
 	public String getMultiplicity() {
         return assoc.getMultiplicity();
     }
@@ -169,7 +166,6 @@ public class SetLink extends BasicStatement {
     public Variable getCreatedVariable() {
         return createsVariable ? assoc : null;
     }
-    @Override
     public String getObjectName() {
         return assoc.getName();
     }
