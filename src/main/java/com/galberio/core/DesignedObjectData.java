@@ -433,8 +433,10 @@ public class DesignedObjectData {
           setLink.linkValue = ref;
           in.endElement();
           return setLink;
-        } else
+        } else {
+          in.endElement();
           return null;
+        }
       }
       else {
         ResolveValue setAttribute;

@@ -23,7 +23,7 @@ public abstract class DerivedValue extends DynamicValue {
 	private static Set<DerivedValue> held;
 	private static int created, evaluations;
 
-	final transient Set<DynamicValue> dependencies = new LinkedHashSet<DynamicValue>();
+	transient Set<DynamicValue> dependencies = new LinkedHashSet<DynamicValue>();
 	private List<DynamicParent> otherParents;
 	private boolean started, evaluating;
 	private DerivedValue outer;
@@ -35,6 +35,12 @@ public abstract class DerivedValue extends DynamicValue {
 	protected DerivedValue(DynamicParent parent, String name) {
 		super(parent, name);
 		created++;
+	}
+
+	@Override
+	protected Object readResolve() {
+		dependencies = new LinkedHashSet<DynamicValue>();
+		return super.readResolve();
 	}
 
 	/** Computes the value; values read with get() become the dependencies. */

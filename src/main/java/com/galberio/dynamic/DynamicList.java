@@ -16,8 +16,13 @@ import java.util.ListIterator;
 public class DynamicList<T> extends DynamicValue implements List<T> {
 	private final ArrayList<T> list = new ArrayList<T>();
 
-	/** The list seen through the notifying methods, for iterators and sub lists. */
-	private final List<T> view = new AbstractList<T>() {
+	/**
+	 * The list seen through the notifying methods, for iterators and sub lists. Transient and made
+	 * on first use, so that a list saved by reflection neither writes it nor misses it when loaded.
+	 */
+	private transient List<T> view;
+
+	private class View extends AbstractList<T> {
 		public T get(int index) {
 			return list.get(index);
 		}
@@ -37,7 +42,14 @@ public class DynamicList<T> extends DynamicValue implements List<T> {
 		public T remove(int index) {
 			return DynamicList.this.remove(index);
 		}
-	};
+	}
+
+	private List<T> view() {
+		if (view == null) {
+			view = new View();
+		}
+		return view;
+	}
 
 	public DynamicList(DynamicParent parent, String name) {
 		super(parent, name);
@@ -136,22 +148,22 @@ public class DynamicList<T> extends DynamicValue implements List<T> {
 
 	public Iterator<T> iterator() {
 		registerDerivedValue();
-		return view.iterator();
+		return view().iterator();
 	}
 
 	public ListIterator<T> listIterator() {
 		registerDerivedValue();
-		return view.listIterator();
+		return view().listIterator();
 	}
 
 	public ListIterator<T> listIterator(int index) {
 		registerDerivedValue();
-		return view.listIterator(index);
+		return view().listIterator(index);
 	}
 
 	public List<T> subList(int fromIndex, int toIndex) {
 		registerDerivedValue();
-		return view.subList(fromIndex, toIndex);
+		return view().subList(fromIndex, toIndex);
 	}
 
 	// Changes

@@ -16,8 +16,11 @@ public class DynamicValue {
 
 	private DynamicParent parent;
 	private final String name;
-	/** The derived values that read this value during their last evaluation. */
-	final transient Set<DerivedValue> dependents = new LinkedHashSet<DerivedValue>();
+	/**
+	 * The derived values that read this value during their last evaluation. Transient: refilled
+	 * empty by readResolve when the value is loaded by reflection.
+	 */
+	transient Set<DerivedValue> dependents = new LinkedHashSet<DerivedValue>();
 
 	/**
 	 * A non-null parent registers the new value.
@@ -46,6 +49,12 @@ public class DynamicValue {
 	/** The parent followed by "." and the name, or just the name without a parent. */
 	public String getFullName() {
 		return parent != null ? parent + "." + name : name;
+	}
+
+	/** Called by XStream after loading the value by reflection, which skips the transient fields. */
+	protected Object readResolve() {
+		dependents = new LinkedHashSet<DerivedValue>();
+		return this;
 	}
 
 	/** A transient value is not saved. */

@@ -5,6 +5,7 @@ import com.galberio.commons.ui.progress.ProgressHandler;
 import com.galberio.core.Classifier;
 import com.galberio.core.PackageData;
 import com.galberio.core.Project;
+import com.galberio.core.xstream.ReferenceResolver;
 import com.galberio.dynamic_util.FileUtil;
 import com.galberio.groovy.TemplateGenerator;
 
@@ -41,7 +42,10 @@ public class GenerateXmlSchemaCLI
    {
       InputStream in = new FileInputStream(projectFile);
       log.info("Load project: "+projectFile);
+      ReferenceResolver.start();
       Project project = Project.loadXmlProject(in);
+      ReferenceResolver.resolveReferences(project);
+      ReferenceResolver.cleanUp();
       log.info("Find package: "+packageName);
       pack = (PackageData)project.findPackage(packageName);
       if (pack == null)
