@@ -1,5 +1,11 @@
 package com.galberio.core.plugin;
 
+import com.galberio.classes.ClassDiagram;
+import com.galberio.core.AbstractDiagramData;
+import com.galberio.core.DesignModel;
+import com.galberio.core.PackageData;
+import com.galberio.core.Project;
+import com.galberio.project.DesignedProjectNature;
 import com.galberio.project.ProjectNatureUtils;
 
 import java.io.File;
@@ -13,31 +19,66 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.swt.widgets.Display;
 
 /**
- * The start: boots the host on the workspace folder named on the command line, and opens the
- * Java project named there, creating it with a src folder when it is missing.
+ * The start: boots the host with the plug-in on the workspace folder named on the command line,
+ * opens the Java project named there (creating it with a src folder when it is missing) as a
+ * designed project, and opens the named diagram of the named package in a window, creating a
+ * class diagram when the package has none of that name. Closing the window saves the project.
  * <p>
- * Usage: Start &lt;workspace folder&gt; &lt;project&gt;
+ * Usage: Start &lt;workspace folder&gt; &lt;project&gt; &lt;package&gt; &lt;diagram&gt;
  */
 public class Start {
 
 	private static final Logger log = Logger.getLogger(Start.class);
 
 	public static void main(String[] args) throws Exception {
-		if (args.length < 2) {
-			System.err.println("Usage: Start <workspace folder> <project>");
+		if (args.length < 4) {
+			System.err.println("Usage: Start <workspace folder> <project> <package> <diagram>");
 			System.exit(2);
 		}
 		BasicConfigurator.configure();
-		IWorkspace workspace = HeadlessHost.start(new File(args[0]));
+		IWorkspace workspace = HeadlessHost.start(new File(args[0]), pluginLocation().getPath());
 		try {
-			IJavaProject javaProject = openJavaProject(workspace, args[1]);
-			System.out.println("Opened Java project " + javaProject.getElementName() + " in "
-					+ javaProject.getProject().getLocation());
+			Project project = openDesignedProject(workspace, args[1]);
+			new DiagramWindow(Display.getDefault(), openDiagram(project, args[2], args[3])).run();
 		} finally {
 			HeadlessHost.stop();
 		}
+	}
+
+	/**
+	 * @return the class path entry, folder or jar, that holds the plug-in's classes and its
+	 *         plugin.xml and manifest: the location of the plug-in bundle.
+	 */
+	public static File pluginLocation() throws Exception {
+		return new File(CorePlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+	}
+
+	/**
+	 * Opens the named project as a Java project with the design nature, and returns its design
+	 * model, loaded from its objectdesign.odx when it has one.
+	 */
+	public static Project openDesignedProject(IWorkspace workspace, String name) throws CoreException {
+		IJavaProject javaProject = openJavaProject(workspace, name);
+		DesignedProjectNature.setOn(javaProject.getProject(), true);
+		return DesignModel.getInstance().getProject(javaProject.getProject());
+	}
+
+	/**
+	 * @return the named diagram of the named package, a new class diagram when there is none.
+	 */
+	public static AbstractDiagramData openDiagram(Project project, String packageName, String diagramName)
+			throws Exception {
+		PackageData pack = project.getPackage(packageName);
+		AbstractDiagramData diagram = (AbstractDiagramData) pack.findDiagram(diagramName);
+		if (diagram == null) {
+			diagram = new ClassDiagram(diagramName);
+			pack.addDiagram(diagram);
+			log.info("Created class diagram " + diagram.getDistinguishedName());
+		}
+		return diagram;
 	}
 
 	/**

@@ -3,19 +3,34 @@ package com.galberio.core.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.galberio.actions.ErrorHandler;
+import com.galberio.classes.ClassDiagram;
+import com.galberio.classes.ClassSymbol;
+import com.galberio.core.Project;
+import com.galberio.graphics.Symbol;
+import com.galberio.util.NamedObjects;
+
 import java.io.File;
+import java.nio.file.Files;
 
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.ToolItem;
 import org.junit.Test;
 
 public class StartTest {
 
-	/** The workspace that every test of this run shares, since the host boots once a JVM. */
+	/**
+	 * The workspace that every test of this run shares, with the plug-in installed, since the host
+	 * boots once a JVM.
+	 */
 	public static IWorkspace workspace() throws Exception {
-		return HeadlessHost.start(new File("target/test-workspace"));
+		return HeadlessHost.start(new File("target/test-workspace"), Start.pluginLocation().getPath());
 	}
 
 	@Test
@@ -32,5 +47,72 @@ public class StartTest {
 		IJavaProject opened = Start.openJavaProject(workspace, name);
 		assertTrue(opened.getProject().hasNature(JavaCore.NATURE_ID));
 		assertTrue(JavaCore.create(opened.getProject().getFile("src/p/A.java")).exists());
+	}
+
+	/**
+	 * In the start's window on a new designed project, two classes are drawn and named with the
+	 * class tool and an association is dragged from one to the other; closing the window saves
+	 * the model file and the Java code, where the association is a field.
+	 */
+	@Test
+	public void classDiagramDrawnInTheWindowIsSavedWithItsCode() throws Exception {
+		Project project = Start.openDesignedProject(workspace(), "design" + System.nanoTime());
+		DiagramWindow window = new DiagramWindow(Display.getDefault(), Start.openDiagram(project, "shop", "main"));
+		// An error fails the test instead of waiting in a dialog.
+		NamedObjects.getInstance().register(ErrorHandler.class, new ErrorHandler() {
+			public void showError(String title, String message, Throwable err) {
+				throw new RuntimeException(title + ": " + message, err);
+			}
+
+			public void logError(String message, Throwable err) {
+				showError("", message, err);
+			}
+		});
+		try {
+			window.open();
+			ClassSymbol order = newClass(window, "Order");
+			ClassSymbol customer = newClass(window, "Customer");
+			tool(window, "Association");
+			mouse(window, SWT.MouseDown, order);
+			mouse(window, SWT.MouseMove, customer);
+			mouse(window, SWT.MouseUp, customer);
+			window.shell.close();
+		} finally {
+			NamedObjects.getInstance().register(ErrorHandler.class, null);
+		}
+
+		assertTrue(window.shell.isDisposed());
+		File dir = project.getEclipseProject().getLocation().toFile();
+		assertTrue(new File(dir, "objectdesign.odx").isFile());
+		assertTrue(read(new File(dir, "src/shop/Customer.java")).contains("class Customer"));
+		assertTrue(read(new File(dir, "src/shop/Order.java")).contains("Customer customer"));
+	}
+
+	/** Draws a class with the window's tool and types its name. */
+	private static ClassSymbol newClass(DiagramWindow window, String name) {
+		tool(window, "New Class");
+		window.canvas.setTypeFieldText(name);
+		window.canvas.endTyping(false);
+		return ((ClassDiagram) window.getDiagram()).findClassSymbol(window.getDiagram().getPackage().findClassifier(name));
+	}
+
+	private static void tool(DiagramWindow window, String text) {
+		for (ToolItem item : window.tools.getControl().getItems()) {
+			if (item.getText().equals(text))
+				item.notifyListeners(SWT.Selection, new Event());
+		}
+	}
+
+	/** Sends a mouse event of button 1 to the canvas at the middle of the symbol. */
+	private static void mouse(DiagramWindow window, int type, Symbol symbol) {
+		Event event = new Event();
+		event.x = symbol.getCenterX();
+		event.y = symbol.getCenterY();
+		event.button = 1;
+		window.canvas.notifyListeners(type, event);
+	}
+
+	private static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
 	}
 }
