@@ -15,6 +15,7 @@ import com.galberio.util.MultiKey;
 import com.galberio.util.NamedObjects;
 
 import java.lang.reflect.Modifier;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.eclipse.jdt.core.ICompilationUnit;
@@ -29,10 +30,10 @@ public abstract class AbstractBeanCodeGenerator extends SimpleCodeGenerator {
 	/** Name and key of the generated PropertyChangeSupport field. */
 	static final String PROPERTY_SUPPORT_OBJECT = "propertySupport";
 	/**
-	 * Shared by all instances. It is created once, from the project of the first factory that
-	 * asks, and later projects reuse it.
+	 * Shared by all instances, one cache a default class. Each is created once, from the project
+	 * of the first factory that asks, and later projects reuse it.
 	 */
-	private static GroovyObjectCache<VariableGenerator> variableGeneratorCache;
+	private static Map<Class, GroovyObjectCache<VariableGenerator>> variableGeneratorCaches = new HashMap<Class, GroovyObjectCache<VariableGenerator>>();
 	protected final ErrorHandler errorHandler = (ErrorHandler) NamedObjects.getInstance().create(ErrorHandler.class, ErrorDialogHandler.class);
 	private VariableGenerator variableGenerator;
 	private boolean generateOperations = true;
@@ -73,10 +74,10 @@ public abstract class AbstractBeanCodeGenerator extends SimpleCodeGenerator {
 			if (factory == null) { // no factory: use the default class directly
 				return (VariableGenerator) defaultClass.newInstance();
 			}
-			if (variableGeneratorCache == null) {
-				variableGeneratorCache = new GroovyObjectCache(factory.getProject(), defaultClass);
+			if (!variableGeneratorCaches.containsKey(defaultClass)) {
+				variableGeneratorCaches.put(defaultClass, new GroovyObjectCache(factory.getProject(), defaultClass));
 			}
-			return variableGeneratorCache.getObject();
+			return variableGeneratorCaches.get(defaultClass).getObject();
 		} catch (Exception e) {
 			errorHandler.logError("Could not create Groovy VariableBuilder: " + defaultClass.getName(), e);
 		}

@@ -1,6 +1,7 @@
 package com.galberio.core.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.galberio.actions.ErrorHandler;
@@ -14,6 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.eclipse.core.resources.IWorkspace;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
@@ -82,6 +84,7 @@ public class StartTest {
 		}
 
 		assertTrue(window.shell.isDisposed());
+		assertSame(project, Platform.getAdapterManager().getAdapter(project.getEclipseProject(), Project.class));
 		File dir = project.getEclipseProject().getLocation().toFile();
 		assertTrue(new File(dir, "objectdesign.odx").isFile());
 		assertTrue(read(new File(dir, "src/shop/Customer.java")).contains("class Customer"));
