@@ -39,6 +39,9 @@ public abstract class ClassBuilder extends DerivedValue {
    */
   private HashMap<OperationData, OperationData> implementedOperations = new HashMap<OperationData, OperationData>();
 
+  /** The interface named in the last updateInterface call, or null. */
+  protected String addedInterface;
+
   /**
    * Create a build object.
    */
@@ -207,6 +210,22 @@ public abstract class ClassBuilder extends DerivedValue {
    */
   public void removeInterface(String iface) {
     cl.removeInterface(new TypeName(iface));
+  }
+
+  /**
+   * Add or remove an interface. The interface of the call before is removed if it has another name, e.g. after a rename.
+   */
+  protected void updateInterface(String iface, boolean add) {
+    if (addedInterface != null && !addedInterface.equals(iface)) {
+      removeInterface(addedInterface);
+    }
+    if (add) {
+      addInterface(iface);
+    }
+    else {
+      removeInterface(iface);
+    }
+    addedInterface = iface;
   }
 
   /**

@@ -52,12 +52,6 @@ public class DAOClassBuilder extends ClassBuilder {
   /** Created on the first build that finds a target. */
   private BuildOperation[] operations;
 
-  /** The class name when the interface was last added or removed, or null. */
-  private String addedInterface;
-
-  public DAOClassBuilder() {
-  }
-
   @Override
   protected void build() {
     Variable targetRef = cl.findVariable(PersistentFactory.DAO_TARGET);
@@ -90,7 +84,7 @@ public class DAOClassBuilder extends ClassBuilder {
     else if (HIBERNATE_DAO_SUPPORT.equals(superClass) || JPA_DAO_SUPPORT.equals(superClass)) {
       setSuperClass(null);
     }
-    updateInterface(factory.isGenerateInterfaces());
+    updateInterface(cl.getFullName(), factory.isGenerateInterfaces());
   }
 
   private BuildOperation[] createOperations(ClassifierData target) {
@@ -120,24 +114,6 @@ public class DAOClassBuilder extends ClassBuilder {
     if (HIBERNATE_DAO_SUPPORT.equals(superClass) || JPA_DAO_SUPPORT.equals(superClass)) {
       setSuperClass(null);
     }
-    updateInterface(false);
-  }
-
-  /**
-   * Adds or removes the interface named like the class. The name added before a rename is
-   * removed.
-   */
-  private void updateInterface(boolean add) {
-    String iface = cl.getFullName();
-    if (addedInterface != null && !addedInterface.equals(iface)) {
-      removeInterface(addedInterface);
-    }
-    if (add) {
-      addInterface(iface);
-    }
-    else {
-      removeInterface(iface);
-    }
-    addedInterface = iface;
+    updateInterface(cl.getFullName(), false);
   }
 }

@@ -14,23 +14,12 @@ public class GWTServiceClassBuilder extends ClassBuilder {
 
   public static final String SERVLET = "com.google.gwt.user.server.rpc.RemoteServiceServlet";
 
-  /** The interface this builder added, or null. */
-  private String addedInterface;
-
-  public GWTServiceClassBuilder() {
-  }
-
   @Override
   protected void build() {
     setSuperClass(SERVLET);
     GWTServiceFactory factory = (GWTServiceFactory) cl.getProject().getCodeFactory(ClassStereotype.GWT_SERVICE);
-    String iface = factory.getClientPackageName() + "." + cl.getName();
     // A rename or another client package replaces the interface added before.
-    if (addedInterface != null && !addedInterface.equals(iface)) {
-      removeInterface(addedInterface);
-    }
-    addInterface(iface);
-    addedInterface = iface;
+    updateInterface(factory.getClientPackageName() + "." + cl.getName(), true);
   }
 
   @Override

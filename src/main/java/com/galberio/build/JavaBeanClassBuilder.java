@@ -9,9 +9,6 @@ package com.galberio.build;
  */
 public class JavaBeanClassBuilder extends ClassBuilder {
 
-  public JavaBeanClassBuilder() {
-  }
-
   @Override
   protected void build() {
     callInitObjects(createConstructor());

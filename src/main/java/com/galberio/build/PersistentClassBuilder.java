@@ -15,12 +15,6 @@ import com.galberio.core.VariableStereotype;
  */
 public class PersistentClassBuilder extends JavaBeanClassBuilder {
 
-  /** The class name when the interface was last added or removed, or null. */
-  private String addedInterface;
-
-  public PersistentClassBuilder() {
-  }
-
   @Override
   protected void build() {
     super.build();
@@ -36,8 +30,7 @@ public class PersistentClassBuilder extends JavaBeanClassBuilder {
       addTag(id, "@Id");
       addTag(id, "@GeneratedValue");
     }
-    PersistentFactory factory = PersistentFactory.getInstance(cl.getProject());
-    updateInterface(factory != null && factory.isGenerateInterfaces());
+    updateInterface(cl.getFullName(), PersistentFactory.getInstance(cl.getProject()).isGenerateInterfaces());
   }
 
   /**
@@ -45,25 +38,7 @@ public class PersistentClassBuilder extends JavaBeanClassBuilder {
    */
   @Override
   protected void clear() {
-    updateInterface(false);
+    updateInterface(cl.getFullName(), false);
     super.clear();
-  }
-
-  /**
-   * Adds or removes the interface named like the class. The name added before a rename is
-   * removed.
-   */
-  private void updateInterface(boolean add) {
-    String iface = cl.getFullName();
-    if (addedInterface != null && !addedInterface.equals(iface)) {
-      removeInterface(addedInterface);
-    }
-    if (add) {
-      addInterface(iface);
-    }
-    else {
-      removeInterface(iface);
-    }
-    addedInterface = iface;
   }
 }

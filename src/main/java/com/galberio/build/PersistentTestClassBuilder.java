@@ -17,9 +17,6 @@ public class PersistentTestClassBuilder extends UnitTestClassBuilder {
   /** Name of the field that holds the HibernateHelper instance. */
   public static final String HELPER = "helper";
 
-  public PersistentTestClassBuilder() {
-  }
-
   /**
    * The field type follows the configured helper package, so it is set again on every build.
    */

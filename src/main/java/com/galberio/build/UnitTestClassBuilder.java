@@ -11,9 +11,6 @@ public class UnitTestClassBuilder extends ClassBuilder {
 
   public static final String TEST_CASE = "junit.framework.TestCase";
 
-  public UnitTestClassBuilder() {
-  }
-
   @Override
   protected void build() {
     if (getSuperClass() == null) {

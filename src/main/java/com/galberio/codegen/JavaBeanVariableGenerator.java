@@ -7,7 +7,4 @@ package com.galberio.codegen;
  * A project file "JavaBeanVariableGenerator.groovy" can replace or extend this class.
  */
 public class JavaBeanVariableGenerator extends JavaBeanVariableGeneratorOld {
-
-	public JavaBeanVariableGenerator() {
-	}
 }

@@ -18,9 +18,6 @@ import java.util.Set;
  */
 public class QueryBuilder {
 
-	public QueryBuilder() {
-	}
-
 	public String buildQueryCode(OperationData operation, Query query, String typeName) {
 		if (!query.isOk()) {
 			return "throw new IllegalStateException(\"" + javaString(query.getErrors().toString()) + "\");\n";

@@ -18,11 +18,6 @@ public class DynamicMap<K, V> extends DynamicValue implements Map<K, V> {
 		super(parent, name);
 	}
 
-	public Map<K, V> get() {
-		registerDerivedValue();
-		return map;
-	}
-
 	/** @return the live map without registering a dependency. */
 	public Map<K, V> getStatic() {
 		return map;

@@ -666,11 +666,6 @@ public class LineSymbol extends Symbol {
 		painter.drawPolygon(xs, ys, color);
 	}
 
-	@Override
-	public String toString() {
-		return "LineSymbol";
-	}
-
 	// ------------------------------------------------------------ Typing handlers
 
 	/** Types the middle text. The enclosing line is the one typed into. */

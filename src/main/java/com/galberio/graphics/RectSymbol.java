@@ -425,11 +425,6 @@ public class RectSymbol extends Symbol {
 		p.drawRect(x0, y0, w, h, getLineColor(highlite));
 	}
 
-	@Override
-	public String toString() {
-		return "RectSymbol";
-	}
-
 	// ------------------------------------------------------------ Typing handlers
 
 	/** Types into one line of a rectangle symbol. Subclasses store the text in setTextImpl. */

@@ -13,9 +13,6 @@ public class TemplateGenerator implements ITemplateGenerator {
 
 	private Template template;
 
-	public TemplateGenerator() {
-	}
-
 	/**
 	 * Compiles the template. A syntax error throws IllegalArgumentException with the compiler
 	 * message.
@@ -29,14 +26,7 @@ public class TemplateGenerator implements ITemplateGenerator {
 		}
 	}
 
-	/**
-	 * Errors while rendering, e.g. a missing variable, are thrown as IllegalStateException.
-	 */
 	public String generate(Map<?, ?> binding) {
-		try {
-			return template.make(binding).toString();
-		} catch (RuntimeException e) {
-			throw new IllegalStateException("Template error: " + e.getMessage(), e);
-		}
+		return template.make(binding).toString();
 	}
 }

@@ -12,7 +12,7 @@ public final class MultiKey
 
 	public MultiKey(Object[] keys)
 	{
-		this.keys = keys.clone();
+		this.keys = keys;
 	}
 
 	@Override
@@ -25,12 +25,6 @@ public final class MultiKey
 	public int hashCode()
 	{
 		return Arrays.hashCode(keys);
-	}
-
-	@Override
-	public String toString()
-	{
-		return "MultiKey" + Arrays.toString(keys);
 	}
 
 }

@@ -42,11 +42,6 @@ public class DiagramTest {
 
 	private final ClassDiagram diagram = new ClassDiagram("shop");
 
-	/**
-	 * A design model made after another test booted the Eclipse host knows only the projects of
-	 * its workspace, so an in-memory project would not exist; it is reset to the model of a run
-	 * without a workspace.
-	 */
 	public DiagramTest() throws Exception {
 		project.add(pack);
 		order = pack.createClass("Order");

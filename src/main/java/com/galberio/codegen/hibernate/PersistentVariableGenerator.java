@@ -20,9 +20,6 @@ import java.util.Map;
  */
 public class PersistentVariableGenerator extends JavaBeanVariableGenerator {
 
-	public PersistentVariableGenerator() {
-	}
-
 	@Override
 	public void buildAdd(VariableData var, GenerateMethod data) {
 		buildCollectionMethod(var, data, "add");

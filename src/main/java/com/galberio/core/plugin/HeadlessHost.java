@@ -40,20 +40,15 @@ public class HeadlessHost {
 		startLevels.put("org.eclipse.core.resources", 4);
 	}
 
-	private static File workspaceDir;
-
 	/**
 	 * Boots the platform on the given workspace folder, adding the given bundle locations (for
 	 * example the plug-in's own), and returns the open workspace. A second call returns the
 	 * workspace of the first.
 	 */
 	public static synchronized IWorkspace start(File workspace, String... extraBundles) throws Exception {
-		if (EclipseStarter.isRunning()) {
-			if (!workspace.getCanonicalFile().equals(workspaceDir))
-				throw new IllegalStateException("The host already runs on " + workspaceDir);
+		if (EclipseStarter.isRunning())
 			return ResourcesPlugin.getWorkspace();
-		}
-		workspaceDir = workspace.getCanonicalFile();
+		File workspaceDir = workspace.getCanonicalFile();
 		workspaceDir.mkdirs();
 		File hostDir = new File(workspaceDir, ".metadata/.host");
 		new File(hostDir, "plugins").mkdirs();
@@ -84,7 +79,6 @@ public class HeadlessHost {
 			return;
 		ResourcesPlugin.getWorkspace().save(true, null);
 		EclipseStarter.shutdown();
-		workspaceDir = null;
 	}
 
 	/**

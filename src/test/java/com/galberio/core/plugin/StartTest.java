@@ -31,7 +31,7 @@ public class StartTest {
 	 * The workspace that every test of this run shares, with the plug-in installed, since the host
 	 * boots once a JVM.
 	 */
-	public static IWorkspace workspace() throws Exception {
+	private static IWorkspace workspace() throws Exception {
 		return HeadlessHost.start(new File("target/test-workspace"), Start.pluginLocation().getPath());
 	}
 
