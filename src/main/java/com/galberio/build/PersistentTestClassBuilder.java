@@ -7,8 +7,8 @@ import java.lang.reflect.Modifier;
 
 /**
  * Builder of the stereotype "Persistent Test". Besides the TestCase superclass, the test class
- * gets a private field named {@link #HELPER} that holds the HibernateHelper instance. The
- * generated session code calls its methods, e.g. "helper.getSession()".
+ * gets a private field named {@link #HELPER} that its constructor sets to the HibernateHelper
+ * instance. The generated session code calls its methods, e.g. "helper.getSession()".
  *
  * A project file "PersistentTestClassBuilder.groovy" can replace this class.
  */
@@ -26,7 +26,9 @@ public class PersistentTestClassBuilder extends UnitTestClassBuilder {
     String helperClass = HibernateHelperBuilder.getConfiguredClassName(cl);
     VariableData helper = cl.createVariable(helperClass, HELPER);
     helper.setAccess(Modifier.PRIVATE);
-    helper.setInitialValue(helperClass + "." + HibernateHelperBuilder.GET_INSTANCE + "()");
+    // A field initializer can only be a literal or "new ...", and the helper's constructor is
+    // private, so the constructor assigns the instance.
+    setMethodBody(createConstructor(), HELPER + " = " + helperClass + "." + HibernateHelperBuilder.GET_INSTANCE + "();\n");
   }
 
   @Override
@@ -35,6 +37,7 @@ public class PersistentTestClassBuilder extends UnitTestClassBuilder {
     if (helper != null) {
       cl.removeVariable(helper);
     }
+    clearConstructor();
     super.clear();
   }
 }

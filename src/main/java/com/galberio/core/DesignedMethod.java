@@ -161,12 +161,12 @@ public class DesignedMethod extends DataCollection implements Value {
 			symbols = new ArrayList<Symbol>();
 			if ( DRAW_OPERATION ) {
 				operSym = new OperationSymbol(this); 
-				diagram.place(operSym);
+				diagram.draw(operSym);
 				symbols.add(operSym);
 			}
 			if ( ! op.isStatic() ) {
 				thisSymbol = new ObjectSymbol(thisObject,this);
-				diagram.place(thisSymbol);
+				diagram.draw(thisSymbol);
 				symbols.add(thisSymbol);
 				// A failure while finding outer classes is logged, and the parameters are still
 				// drawn.
@@ -214,7 +214,7 @@ public class DesignedMethod extends DataCollection implements Value {
 		DesignedObject outerValue = new DesignedObject(outerClass);
 		SimpleObjectRef outerObject = new SimpleObjectRef(outerClass,outerName,outerValue);  
 		ObjectSymbol outerSymbol = new ObjectSymbol(outerObject); 
-		diagram.place(outerSymbol); 
+		diagram.draw(outerSymbol); 
 		return outerSymbol;
 	}
 	
@@ -223,7 +223,7 @@ public class DesignedMethod extends DataCollection implements Value {
 		SimpleObjectRef paramObject = new SimpleObjectRef(param.getType(),param.getName(),paramValue);  
 		ObjectRef paramRef = new LocalAssociation(param,paramObject);
 		ObjectSymbol paramSymbol = new ObjectSymbol(paramRef); 
-		diagram.place(paramSymbol); 
+		diagram.draw(paramSymbol); 
 		return paramSymbol;
 	}
 	

@@ -269,6 +269,7 @@ public abstract class Diagram implements DynamicParent {
 	public void replace(Symbol old, Symbol replacement) {
 		int index = indexOf(old);
 		boolean wasSelected = selection == old;
+		replacement.setLocation(old.getX(), old.getY());
 		remove(old);
 		symbols.add(index, replacement);
 		attach(replacement);
@@ -626,7 +627,10 @@ public abstract class Diagram implements DynamicParent {
 		}
 	}
 
-	/** Paints later; held while waitRepaint is in force. */
+	/**
+	 * Paints later; held while waitRepaint is in force. The size is measured paused, so a derived
+	 * value that repaints does not come to depend on the size of every symbol.
+	 */
 	public void repaint() {
 		if (view == null)
 			return;
@@ -634,7 +638,13 @@ public abstract class Diagram implements DynamicParent {
 			repaintWanted = true;
 			return;
 		}
-		Dimension size = theSize();
+		DerivedValue.evaluatePause();
+		Dimension size;
+		try {
+			size = theSize();
+		} finally {
+			DerivedValue.evaluateContinue();
+		}
 		if (!size.equals(lastSize)) {
 			lastSize = size;
 			view.updateSize();
