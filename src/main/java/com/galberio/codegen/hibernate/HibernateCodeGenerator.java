@@ -81,6 +81,10 @@ public class HibernateCodeGenerator extends AbstractBeanCodeGenerator {
 		Generated generated = null;
 		if (generateJava) {
 			generated = super.generate(oldGenerated, saveAll);
+		} else {
+			// Without Java code nothing else tracks the class, so a later change, e.g. a rename,
+			// would not make it dirty for the next save.
+			restore();
 		}
 
 		IPackageFragment codePackage = getPackage();
