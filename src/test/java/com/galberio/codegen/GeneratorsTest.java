@@ -2,7 +2,6 @@ package com.galberio.codegen;
 
 import static org.junit.Assert.assertTrue;
 
-import com.galberio.actions.ErrorHandler;
 import com.galberio.codegen.hibernate.PersistentFactory;
 import com.galberio.core.ClassStereotype;
 import com.galberio.core.ClassifierData;
@@ -11,15 +10,13 @@ import com.galberio.core.Project;
 import com.galberio.core.ProjectPropertiesUtil;
 import com.galberio.core.TypeName;
 import com.galberio.core.VariableData;
-import com.galberio.core.plugin.HeadlessHost;
 import com.galberio.core.plugin.Start;
-import com.galberio.util.NamedObjects;
+import com.galberio.core.plugin.TestHost;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import org.eclipse.core.resources.IWorkspace;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -35,22 +32,8 @@ public class GeneratorsTest {
 
 	@BeforeClass
 	public static void boot() throws Exception {
-		workspace = HeadlessHost.start(new File("target/test-workspace"), Start.pluginLocation().getPath());
-		// An error fails the test instead of waiting in a dialog.
-		NamedObjects.getInstance().register(ErrorHandler.class, new ErrorHandler() {
-			public void showError(String title, String message, Throwable err) {
-				throw new RuntimeException(title + ": " + message, err);
-			}
-
-			public void logError(String message, Throwable err) {
-				showError("", message, err);
-			}
-		});
-	}
-
-	@AfterClass
-	public static void unregister() {
-		NamedObjects.getInstance().register(ErrorHandler.class, null);
+		workspace = TestHost.workspace();
+		TestHost.throwErrors();
 	}
 
 	/** Designs the model in a new project with the given persistence platform and saves it. */

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.galberio.actions.DeleteData;
-import com.galberio.actions.ErrorHandler;
 import com.galberio.classes.ClassDiagram;
 import com.galberio.classes.ClassSymbol;
 import com.galberio.codegen.hibernate.PersistentFactory;
-import com.galberio.core.plugin.HeadlessHost;
 import com.galberio.core.plugin.Start;
-import com.galberio.util.NamedObjects;
+import com.galberio.core.plugin.TestHost;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -23,7 +21,6 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.jdt.core.IPackageFragment;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -37,21 +34,8 @@ public class WorkspaceJobsTest {
 
 	@BeforeClass
 	public static void boot() throws Exception {
-		workspace = HeadlessHost.start(new File("target/test-workspace"), Start.pluginLocation().getPath());
-		// An error fails the test instead of waiting in a dialog.
-		NamedObjects.getInstance().register(ErrorHandler.class, new ErrorHandler() {
-			public void showError(String title, String message, Throwable err) {
-				throw new RuntimeException(title + ": " + message, err);
-			}
-			public void logError(String message, Throwable err) {
-				showError("", message, err);
-			}
-		});
-	}
-
-	@AfterClass
-	public static void unregister() {
-		NamedObjects.getInstance().register(ErrorHandler.class, null);
+		workspace = TestHost.workspace();
+		TestHost.throwErrors();
 	}
 
 	/** @return the class Order with the stereotype in the package shop of a new designed project. */

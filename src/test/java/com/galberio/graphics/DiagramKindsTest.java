@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.galberio.actions.ErrorHandler;
 import com.galberio.classes.ClassSymbol;
 import com.galberio.classes.SelectVariable;
 import com.galberio.core.Classifier;
@@ -19,6 +18,7 @@ import com.galberio.core.Project;
 import com.galberio.core.TypeName;
 import com.galberio.core.Variable;
 import com.galberio.core.VariableData;
+import com.galberio.core.plugin.TestHost;
 import com.galberio.core.statements.CreateObject;
 import com.galberio.core.statements.ui.StatementDiagram;
 import com.galberio.core.xstream.XStreamFactory;
@@ -42,7 +42,6 @@ import java.util.List;
 
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -73,15 +72,7 @@ public class DiagramKindsTest {
 	@BeforeClass
 	public static void noDialogs() {
 		NamedObjects objects = NamedObjects.getInstance();
-		objects.register(ErrorHandler.class, new ErrorHandler() {
-			public void showError(String title, String message, Throwable err) {
-				throw new RuntimeException(title + ": " + message, err);
-			}
-
-			public void logError(String message, Throwable err) {
-				showError("", message, err);
-			}
-		});
+		TestHost.throwErrors();
 		objects.register(SelectVariable.class, new SelectVariable() {
 			public Variable selectVariable(String title, String message, List<Variable> variables, String[] names) {
 				return variables.get(0);
@@ -100,13 +91,6 @@ public class DiagramKindsTest {
 				return elements[0];
 			}
 		});
-	}
-
-	@AfterClass
-	public static void defaultDialogs() {
-		NamedObjects.getInstance().register(ErrorHandler.class, null);
-		NamedObjects.getInstance().register(SelectVariable.class, null);
-		NamedObjects.getInstance().register(SelectData.class, null);
 	}
 
 	private static Project roundTrip(Project p) {

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.galberio.actions.ErrorHandler;
 import com.galberio.classes.ClassDiagram;
 import com.galberio.classes.ClassSymbol;
 import com.galberio.core.Project;
 import com.galberio.graphics.Symbol;
-import com.galberio.util.NamedObjects;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,17 +25,9 @@ import org.junit.Test;
 
 public class StartTest {
 
-	/**
-	 * The workspace that every test of this run shares, with the plug-in installed, since the host
-	 * boots once a JVM.
-	 */
-	private static IWorkspace workspace() throws Exception {
-		return HeadlessHost.start(new File("target/test-workspace"), Start.pluginLocation().getPath());
-	}
-
 	@Test
 	public void createsAJavaProjectWithASourceFolderAndOpensItAgain() throws Exception {
-		IWorkspace workspace = workspace();
+		IWorkspace workspace = TestHost.workspace();
 		String name = "start" + System.nanoTime();
 		IJavaProject created = Start.openJavaProject(workspace, name);
 		IClasspathEntry[] classpath = created.getRawClasspath();
@@ -58,30 +48,17 @@ public class StartTest {
 	 */
 	@Test
 	public void classDiagramDrawnInTheWindowIsSavedWithItsCode() throws Exception {
-		Project project = Start.openDesignedProject(workspace(), "design" + System.nanoTime());
+		Project project = Start.openDesignedProject(TestHost.workspace(), "design" + System.nanoTime());
 		DiagramWindow window = new DiagramWindow(Display.getDefault(), Start.openDiagram(project, "shop", "main"));
-		// An error fails the test instead of waiting in a dialog.
-		NamedObjects.getInstance().register(ErrorHandler.class, new ErrorHandler() {
-			public void showError(String title, String message, Throwable err) {
-				throw new RuntimeException(title + ": " + message, err);
-			}
-
-			public void logError(String message, Throwable err) {
-				showError("", message, err);
-			}
-		});
-		try {
-			window.open();
-			ClassSymbol order = newClass(window, "Order");
-			ClassSymbol customer = newClass(window, "Customer");
-			tool(window, "Association");
-			mouse(window, SWT.MouseDown, order);
-			mouse(window, SWT.MouseMove, customer);
-			mouse(window, SWT.MouseUp, customer);
-			window.shell.close();
-		} finally {
-			NamedObjects.getInstance().register(ErrorHandler.class, null);
-		}
+		TestHost.throwErrors();
+		window.open();
+		ClassSymbol order = newClass(window, "Order");
+		ClassSymbol customer = newClass(window, "Customer");
+		tool(window, "Association");
+		mouse(window, SWT.MouseDown, order);
+		mouse(window, SWT.MouseMove, customer);
+		mouse(window, SWT.MouseUp, customer);
+		window.shell.close();
 
 		assertTrue(window.shell.isDisposed());
 		assertSame(project, Platform.getAdapterManager().getAdapter(project.getEclipseProject(), Project.class));
