@@ -16,8 +16,10 @@ import com.galberio.classes.ClassifierSymbol;
 import com.galberio.core.AbstractDiagramData;
 import com.galberio.core.Classifier;
 import com.galberio.core.ClassifierData;
+import com.galberio.core.OperationData;
 import com.galberio.core.PackageData;
 import com.galberio.core.Variable;
+import com.galberio.core.VariableData;
 import com.galberio.data.Data;
 import com.galberio.data.DataView;
 import com.galberio.dynamic.GetProperty;
@@ -31,6 +33,7 @@ import com.galberio.objects.ObjectDiagram;
 import com.galberio.sequence.MessageType;
 import com.galberio.sequence.SequenceDiagram;
 
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -139,6 +142,23 @@ public class DiagramWindow implements DiagramContext, ShowStatus, IMenuListener 
 					classDiagram.startTyping(symbol.typeName());
 				}
 			});
+			tools.add(new MyAction("New Attribute") {
+				public void doAction() {
+					ClassSymbol symbol = selectedClass();
+					ClassifierData cl = (ClassifierData) symbol.getClassifier();
+					VariableData attribute = cl.createVariable("String", cl.newVariableName("attribute"));
+					classDiagram.startTyping(symbol.typeAttribute(attribute));
+				}
+			});
+			tools.add(new MyAction("New Operation") {
+				public void doAction() {
+					ClassSymbol symbol = selectedClass();
+					ClassifierData cl = (ClassifierData) symbol.getClassifier();
+					OperationData operation = cl.createOperation(Modifier.PUBLIC, cl.getProject().getVoidType(),
+							cl.newOperationName());
+					classDiagram.startTyping(symbol.typeOperation(operation));
+				}
+			});
 			tools.add(new MyAction("Association") {
 				public void doAction() {
 					classDiagram.drawAssociation(Variable.RelationType.Association, false);
@@ -177,6 +197,13 @@ public class DiagramWindow implements DiagramContext, ShowStatus, IMenuListener 
 				});
 			}
 		}
+	}
+
+	/** @return the selected class box, to which a new member is added. */
+	private ClassSymbol selectedClass() {
+		if (!(getSelectedSymbol() instanceof ClassSymbol))
+			throw new IllegalStateException("Select a class first.");
+		return (ClassSymbol) getSelectedSymbol();
 	}
 
 	// ------------------------------------------------------------ Context menu

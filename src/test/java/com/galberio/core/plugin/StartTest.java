@@ -43,8 +43,9 @@ public class StartTest {
 
 	/**
 	 * In the start's window on a new designed project, two classes are drawn and named with the
-	 * class tool and an association is dragged from one to the other; closing the window saves
-	 * the model file and the Java code, where the association is a field.
+	 * class tool, one gets an attribute with the attribute tool, and an association is dragged
+	 * from one to the other; closing the window saves the model file and the Java code, where the
+	 * attribute and the association are fields.
 	 */
 	@Test
 	public void classDiagramDrawnInTheWindowIsSavedWithItsCode() throws Exception {
@@ -54,6 +55,10 @@ public class StartTest {
 		window.open();
 		ClassSymbol order = newClass(window, "Order");
 		ClassSymbol customer = newClass(window, "Customer");
+		window.getDiagram().select(order);
+		tool(window, "New Attribute");
+		window.canvas.setTypeFieldText("private int number");
+		window.canvas.endTyping(false);
 		tool(window, "Association");
 		mouse(window, SWT.MouseDown, order);
 		mouse(window, SWT.MouseMove, customer);
@@ -66,6 +71,7 @@ public class StartTest {
 		assertTrue(new File(dir, "objectdesign.odx").isFile());
 		assertTrue(read(new File(dir, "src/shop/Customer.java")).contains("class Customer"));
 		assertTrue(read(new File(dir, "src/shop/Order.java")).contains("Customer customer"));
+		assertTrue(read(new File(dir, "src/shop/Order.java")).contains("private int number;"));
 	}
 
 	/** Draws a class with the window's tool and types its name. */
