@@ -75,14 +75,14 @@ public class StartTest {
 	}
 
 	/** Draws a class with the window's tool and types its name. */
-	private static ClassSymbol newClass(DiagramWindow window, String name) {
+	static ClassSymbol newClass(DiagramWindow window, String name) {
 		tool(window, "New Class");
 		window.canvas.setTypeFieldText(name);
 		window.canvas.endTyping(false);
 		return ((ClassDiagram) window.getDiagram()).findClassSymbol(window.getDiagram().getPackage().findClassifier(name));
 	}
 
-	private static void tool(DiagramWindow window, String text) {
+	static void tool(DiagramWindow window, String text) {
 		for (ToolItem item : window.tools.getControl().getItems()) {
 			if (item.getText().equals(text))
 				item.notifyListeners(SWT.Selection, new Event());
@@ -90,7 +90,7 @@ public class StartTest {
 	}
 
 	/** Sends a mouse event of button 1 to the canvas at the middle of the symbol. */
-	private static void mouse(DiagramWindow window, int type, Symbol symbol) {
+	static void mouse(DiagramWindow window, int type, Symbol symbol) {
 		Event event = new Event();
 		event.x = symbol.getCenterX();
 		event.y = symbol.getCenterY();
@@ -98,7 +98,7 @@ public class StartTest {
 		window.canvas.notifyListeners(type, event);
 	}
 
-	private static String read(File file) throws Exception {
+	static String read(File file) throws Exception {
 		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
 	}
 }
