@@ -13,15 +13,26 @@ import com.galberio.actions.ShowHiddenSymbolsAction;
 import com.galberio.classes.ClassDiagram;
 import com.galberio.classes.ClassSymbol;
 import com.galberio.classes.ClassifierSymbol;
+import com.galberio.codegen.CodeFactory;
+import com.galberio.commons.ui.properties.AbstractConfigurableElement;
+import com.galberio.commons.ui.properties.BooleanUserOption;
+import com.galberio.commons.ui.properties.ChoiceUserOption;
+import com.galberio.commons.ui.properties.UserOption;
+import com.galberio.config.CodeGenerationProperties;
+import com.galberio.config.ProjectProperties;
 import com.galberio.core.AbstractDiagramData;
+import com.galberio.core.ClassStereotype;
 import com.galberio.core.Classifier;
 import com.galberio.core.ClassifierData;
 import com.galberio.core.OperationData;
 import com.galberio.core.PackageData;
+import com.galberio.core.Project;
+import com.galberio.core.ProjectPropertiesUtil;
 import com.galberio.core.Variable;
 import com.galberio.core.VariableData;
 import com.galberio.data.Data;
 import com.galberio.data.DataView;
+import com.galberio.data.UndoManager;
 import com.galberio.dynamic.GetProperty;
 import com.galberio.graphics.Diagram;
 import com.galberio.graphics.DiagramLayout;
@@ -32,6 +43,9 @@ import com.galberio.graphics.swt.SwtDiagramCanvas;
 import com.galberio.objects.ObjectDiagram;
 import com.galberio.sequence.MessageType;
 import com.galberio.sequence.SequenceDiagram;
+import com.galberio.ui.InputText;
+import com.galberio.ui.InputTextDialog;
+import com.galberio.util.NamedObjects;
 
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -71,6 +85,22 @@ public class DiagramWindow implements DiagramContext, ShowStatus, IMenuListener 
 
 	private final Label status;
 
+	/** The options of the project's properties pages. */
+	private static final UserOption[] projectOptions = {
+			new UserOption(ProjectProperties.ROOT_PACKAGE, "Root package", null, null),
+			new UserOption(ProjectProperties.CONF_DIR, "Configuration folder", null, null),
+			new BooleanUserOption(ProjectProperties.CREATE_HIBERNATE_PROPERTIES, "Create hibernate.properties", true),
+			new BooleanUserOption(ProjectProperties.CREATE_LOG4J_CONFIG, "Create log4j.properties", true) };
+
+	private static final UserOption[] codeGenerationOptions = {
+			new ChoiceUserOption(CodeGenerationProperties.SOURCE_LEVEL_OPTION, "Source level",
+					CodeGenerationProperties.SOURCE_LEVEL_VALUES, null),
+			new BooleanUserOption(CodeGenerationProperties.GENERATE_EQUALS, "Generate equals and hashCode", true),
+			new ChoiceUserOption(CodeGenerationProperties.GRAMMAR, "Grammar", CodeGenerationProperties.GRAMMAR_VALUES, null) };
+
+	private static final UserOption[] diagramOptions = {
+			new BooleanUserOption(ClassDiagram.LINK_JAVA_EDITOR_OPTION, "Link with Java editor", false) };
+
 	/** Offered in the context menu besides the actions of the selection. */
 	private final List<MyAction> fixedActions = new ArrayList<MyAction>();
 
@@ -80,6 +110,7 @@ public class DiagramWindow implements DiagramContext, ShowStatus, IMenuListener 
 		shell.setText(diagram.getProject().getNameStatic() + ": " + diagram.getDistinguishedName());
 		shell.setLayout(new GridLayout());
 		addTools();
+		addCommonTools();
 		tools.createControl(shell);
 		canvas = SwtDiagramCanvas.getSwtView(diagram, shell);
 		canvas.getParent().setLayoutData(new GridData(GridData.FILL_BOTH));
@@ -134,12 +165,13 @@ public class DiagramWindow implements DiagramContext, ShowStatus, IMenuListener 
 		if (diagram instanceof ClassDiagram) {
 			final ClassDiagram classDiagram = (ClassDiagram) diagram;
 			tools.add(new MyAction("New Class") {
-				public void doAction() throws Exception {
-					PackageData pack = classDiagram.getPackageData();
-					ClassifierData cl = pack.createClass(pack.newClassifierName("Class"));
-					ClassSymbol symbol = classDiagram.drawClass(cl);
-					classDiagram.select(symbol);
-					classDiagram.startTyping(symbol.typeName());
+				public void doAction() {
+					newClassifier(classDiagram, "Class", false);
+				}
+			});
+			tools.add(new MyAction("New Interface") {
+				public void doAction() {
+					newClassifier(classDiagram, "Interface", true);
 				}
 			});
 			tools.add(new MyAction("New Attribute") {
@@ -199,6 +231,104 @@ public class DiagramWindow implements DiagramContext, ShowStatus, IMenuListener 
 		}
 	}
 
+	/**
+	 * Draws a box with a suggested name and types its name: the class or interface is created in
+	 * the diagram's package when the name is typed.
+	 */
+	private static void newClassifier(ClassDiagram classDiagram, String baseName, boolean iface) {
+		PackageData pack = classDiagram.getPackageData();
+		String name = pack.newClassifierName(baseName);
+		ClassSymbol symbol = new ClassSymbol(name);
+		classDiagram.draw(symbol);
+		classDiagram.startTyping(symbol.initName(pack, name, iface));
+	}
+
+	/**
+	 * Undo, Redo and Options, for every kind of diagram.
+	 */
+	private void addCommonTools() {
+		tools.add(new MyAction("Undo") {
+			public void doAction() {
+				UndoManager.getInstance().undo();
+			}
+		});
+		tools.add(new MyAction("Redo") {
+			public void doAction() {
+				UndoManager.getInstance().redo();
+			}
+		});
+		tools.add(new MyAction("Options...") {
+			public void doAction() {
+				setOption();
+			}
+		});
+	}
+
+	/**
+	 * Lets the user choose an option of the project or of a code factory and set it, as the
+	 * project's properties pages would: an option with values is a choice among them, another is
+	 * typed. A code factory's option is offered while the others enable it, and setting it
+	 * updates the project.
+	 */
+	private void setOption() {
+		Project project = diagram.getProject();
+		InputText input = (InputText) NamedObjects.getInstance().create(InputText.class, InputTextDialog.class);
+		List<Object> owners = new ArrayList<Object>();
+		List<UserOption> options = new ArrayList<UserOption>();
+		List<String> labels = new ArrayList<String>();
+		addOptions(owners, options, labels, "Project", project.getProjectProperties(), projectOptions);
+		addOptions(owners, options, labels, "Code generation", project.getCodeGenerationProperties(),
+				codeGenerationOptions);
+		addOptions(owners, options, labels, "Diagram", project.getDiagramProperties(), diagramOptions);
+		for (ClassStereotype stereotype : ClassStereotype.getClassStereotypes()) {
+			CodeFactory factory = project.getCodeFactory(stereotype);
+			if (factory == null)
+				continue;
+			for (UserOption option : factory.getOptionTypes().getOptions()) {
+				if (option.isEnabled(factory.getOptions()))
+					addOptions(owners, options, labels, stereotype.getName(), stereotype, option);
+			}
+		}
+		int index = input.select("Options", "Option:", labels.toArray(new String[labels.size()]));
+		if (index < 0)
+			return;
+		Object owner = owners.get(index);
+		UserOption option = options.get(index);
+		String value;
+		if (option.values != null) {
+			int choice = input.select("Options", option.name + ":", option.values);
+			value = choice < 0 ? null : option.values[choice];
+		} else {
+			value = input.input("Options", option.name + ":", optionValue(owner, option));
+		}
+		if (value == null)
+			return;
+		if (owner instanceof ClassStereotype)
+			ProjectPropertiesUtil.setCodeGeneratorOption(project, (ClassStereotype) owner, option.key, value);
+		else if (owner instanceof ProjectProperties)
+			ProjectPropertiesUtil.setProjectProperty(project, option.key, value);
+		else
+			((AbstractConfigurableElement) owner).put(option.key, value);
+		setStatus(option.name + " = " + value);
+	}
+
+	/** Adds the options that the owner keeps, each with a line that names it and its value. */
+	private void addOptions(List<Object> owners, List<UserOption> options, List<String> labels, String ownerName,
+			Object owner, UserOption... ownOptions) {
+		for (UserOption option : ownOptions) {
+			owners.add(owner);
+			options.add(option);
+			labels.add(ownerName + ": " + option.name + " = " + StringUtils.defaultString(optionValue(owner, option)));
+		}
+	}
+
+	/** @return the option's value in a project properties set, or in the stereotype's code factory. */
+	private String optionValue(Object owner, UserOption option) {
+		if (owner instanceof ClassStereotype)
+			return ProjectPropertiesUtil.getCodeGeneratorOption(diagram.getProject(), (ClassStereotype) owner, option.key);
+		return ((AbstractConfigurableElement) owner).get(option.key);
+	}
+
 	/** @return the selected class box, to which a new member is added. */
 	private ClassSymbol selectedClass() {
 		if (!(getSelectedSymbol() instanceof ClassSymbol))
@@ -240,13 +370,18 @@ public class DiagramWindow implements DiagramContext, ShowStatus, IMenuListener 
 	}
 
 	/**
-	 * Fills the context menu: the actions of the selected symbol (or of the diagram when nothing
-	 * is selected), then those of its selected data, then the fixed actions.
+	 * Fills the context menu: the actions of the selected symbol (or of the diagram, its package
+	 * and its project when nothing is selected), then those of its selected data, then the fixed
+	 * actions.
 	 */
 	public void menuAboutToShow(IMenuManager manager) {
 		MenuBuilder builder = new MenuBuilder();
 		Object symbol = getSelectedSymbol() != null ? getSelectedSymbol() : diagram;
 		addActions(builder, symbol);
+		if (symbol == diagram && diagram.getPackage() != null) {
+			addActions(builder, diagram.getPackage());
+			addActions(builder, diagram.getProject());
+		}
 		Object data = getSelectedData();
 		if (data != null && data != symbol)
 			addActions(builder, data);

@@ -14,6 +14,7 @@ import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Logger;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jdt.core.IClasspathEntry;
@@ -83,7 +84,7 @@ public class Start {
 
 	/**
 	 * Opens the named project of the workspace, creating it as a Java project with a src folder
-	 * when it is missing.
+	 * when it is missing, and refreshes it from disk.
 	 */
 	public static IJavaProject openJavaProject(IWorkspace workspace, String name) throws CoreException {
 		IProject project = workspace.getRoot().getProject(name);
@@ -92,6 +93,8 @@ public class Start {
 			log.info("Created project " + name);
 		}
 		project.open(null);
+		// Files put beside the project by other tools, such as scripts and hand-written classes.
+		project.refreshLocal(IResource.DEPTH_INFINITE, null);
 		IJavaProject javaProject = JavaCore.create(project);
 		if (!project.hasNature(JavaCore.NATURE_ID)) {
 			ProjectNatureUtils.setNature(project, JavaCore.NATURE_ID, true, null);

@@ -26,15 +26,16 @@ import org.junit.Test;
 public class StartTest {
 
 	@Test
-	public void createsAJavaProjectWithASourceFolderAndOpensItAgain() throws Exception {
+	public void createsAJavaProjectWithASourceFolderAndOpensItAgainWithTheFilesPutBeside() throws Exception {
 		IWorkspace workspace = TestHost.workspace();
 		String name = "start" + System.nanoTime();
 		IJavaProject created = Start.openJavaProject(workspace, name);
 		IClasspathEntry[] classpath = created.getRawClasspath();
 		assertEquals(1, classpath.length);
 		assertEquals("/" + name + "/src", classpath[0].getPath().toString());
-		created.getPackageFragmentRoot(created.getProject().getFolder("src")).createPackageFragment("p", true, null)
-				.createCompilationUnit("A.java", "package p; class A {}", true, null);
+		File unit = new File(created.getProject().getLocation().toFile(), "src/p/A.java");
+		unit.getParentFile().mkdirs();
+		Files.write(unit.toPath(), "package p; class A {}".getBytes());
 
 		IJavaProject opened = Start.openJavaProject(workspace, name);
 		assertTrue(opened.getProject().hasNature(JavaCore.NATURE_ID));
