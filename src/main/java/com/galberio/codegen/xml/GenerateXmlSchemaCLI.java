@@ -3,13 +3,15 @@ package com.galberio.codegen.xml;
 import com.galberio.commons.io.IOUtil;
 import com.galberio.commons.ui.progress.ProgressHandler;
 import com.galberio.core.Classifier;
+import com.galberio.core.DesignModel;
 import com.galberio.core.PackageData;
 import com.galberio.core.Project;
-import com.galberio.core.xstream.ReferenceResolver;
+import com.galberio.core.plugin.HeadlessHost;
+import com.galberio.core.plugin.Start;
 import com.galberio.dynamic_util.FileUtil;
 import com.galberio.groovy.TemplateGenerator;
 
-import java.io.FileInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -18,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Logger;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -35,23 +38,47 @@ public class GenerateXmlSchemaCLI
    private PackageData pack;
 
    /**
-    * Loads the project from an XML file and resolves the package, so an unknown package name fails
-    * here rather than in generate().
+    * Loads the project of the running workspace whose folder holds the XML file, through the
+    * design model, and resolves the package, so an unknown package name fails here rather than in
+    * generate().
     */
    public GenerateXmlSchemaCLI(String projectFile, String packageName) throws IOException
    {
-      InputStream in = new FileInputStream(projectFile);
       log.info("Load project: "+projectFile);
-      ReferenceResolver.start();
-      Project project = Project.loadXmlProject(in);
-      ReferenceResolver.resolveReferences(project);
-      ReferenceResolver.cleanUp();
+      String projectName = new File(projectFile).getAbsoluteFile().getParentFile().getName();
+      Project project = DesignModel.getInstance().getProject(projectName);
       log.info("Find package: "+packageName);
       pack = (PackageData)project.findPackage(packageName);
       if (pack == null)
          throw new IllegalArgumentException("No package '"+packageName+"' in project");
    }
    
+	/**
+	 * Writes the XML schema of a package of a saved project into the package's folder. The host
+	 * boots on the workspace that holds the project's folder; an unknown package ends with its
+	 * message and exit status 1.
+	 * <p>
+	 * Usage: GenerateXmlSchemaCLI &lt;objectdesign.odx&gt; &lt;package&gt;
+	 */
+	public static void main(String[] args) throws Exception {
+		if (args.length < 2) {
+			System.err.println("Usage: GenerateXmlSchemaCLI <objectdesign.odx> <package>");
+			System.exit(2);
+		}
+		BasicConfigurator.configure();
+		HeadlessHost.start(new File(args[0]).getAbsoluteFile().getParentFile().getParentFile(),
+				Start.pluginLocation().getPath());
+		try {
+			new GenerateXmlSchemaCLI(args[0], args[1]).generate();
+		} catch (IllegalArgumentException e) {
+			System.err.println(e.getMessage());
+			HeadlessHost.stop();
+			System.exit(1);
+		} finally {
+			HeadlessHost.stop();
+		}
+	}
+
 	/**
 	 * Generates a XML schema for the loaded package and its classes.
 	 * @throws Exception
