@@ -102,7 +102,6 @@ public class WorkspaceJobsTest {
 	public void existingJavaClassIsUsedAndDrawn() throws Exception {
 		ClassifierData order = newOrder(ClassStereotype.JAVA_BEAN);
 		Project project = order.getProject();
-		// Only types of the project resolve: the host's Java projects have no JRE library.
 		IPackageFragment money = project.getJavaProject()
 				.getPackageFragmentRoot(project.getEclipseProject().getFolder("src")).createPackageFragment("money", true, null);
 		money.createCompilationUnit("Currency.java", "package money;\npublic class Currency {}\n", true, null);

@@ -1,22 +1,30 @@
 package com.galberio.core.plugin;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.log4j.Logger;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
+import org.eclipse.jdt.core.JavaCore;
 
 /**
  * The host's part of the start: boots Eclipse's platform headless inside this JVM, as the IDE
- * does before it loads any plug-in, and opens the workspace. The bundles are the headless
+ * does before it loads any plug-in, and opens the workspace, setting the IDE's JRE library
+ * variable to a jar that it makes of the running JDK's Java 8 signatures. The bundles are the headless
  * Eclipse jars of the class path; the workbench and the UI bundles are left out, since they
  * can't resolve without a workbench. Classes come from the class path for every bundle, so that
  * the plug-in's code sees the same classes as the platform.
@@ -24,6 +32,9 @@ import org.eclipse.core.runtime.adaptor.EclipseStarter;
 public class HeadlessHost {
 
 	private static final Logger log = Logger.getLogger(HeadlessHost.class);
+
+	/** The IDE's classpath variable of the JRE library, which the host sets to its jar. */
+	public static final String JRE_LIB = "JRE_LIB";
 
 	private static final String ENVIRONMENTS = "OSGi/Minimum-1.0,OSGi/Minimum-1.1,JRE-1.1,J2SE-1.2,J2SE-1.3,"
 			+ "J2SE-1.4,J2SE-1.5,JavaSE-1.6,CDC-1.0/Foundation-1.0,CDC-1.1/Foundation-1.1";
@@ -67,6 +78,7 @@ public class HeadlessHost {
 		EclipseStarter.setInitialProperties(props);
 		EclipseStarter.startup(new String[0], null);
 		IWorkspace result = ResourcesPlugin.getWorkspace();
+		JavaCore.setClasspathVariable(JRE_LIB, new Path(jreLibrary(hostDir).getPath()), null);
 		log.info("Eclipse platform started on workspace " + workspaceDir);
 		return result;
 	}
@@ -79,6 +91,38 @@ public class HeadlessHost {
 			return;
 		ResourcesPlugin.getWorkspace().save(true, null);
 		EclipseStarter.shutdown();
+	}
+
+	/**
+	 * @return the JRE library in the host folder, made on first use: a jar of the Java 8
+	 *         signatures that the running JDK ships in its lib/ct.sym (the entries of the folders
+	 *         whose name holds 8, without their module folder), each written as a class file.
+	 *         Eclipse 3.3 reads these, but not the JDK's own modules.
+	 */
+	private static File jreLibrary(File hostDir) throws IOException {
+		File jar = new File(hostDir, "jre/rt.jar");
+		if (jar.isFile())
+			return jar;
+		jar.getParentFile().mkdirs();
+		File part = new File(jar.getPath() + ".part");
+		ZipFile ctSym = new ZipFile(new File(System.getProperty("java.home"), "lib/ct.sym"));
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(part));
+		try {
+			for (ZipEntry entry : Collections.list(ctSym.entries())) {
+				String[] path = entry.getName().split("/", 3);
+				if (path.length == 3 && path[0].contains("8") && path[2].endsWith(".sig")) {
+					out.putNextEntry(new ZipEntry(path[2].replaceFirst("sig$", "class")));
+					ctSym.getInputStream(entry).transferTo(out);
+				}
+			}
+		} finally {
+			out.close();
+			ctSym.close();
+		}
+		if (!part.renameTo(jar))
+			throw new IOException("Could not make " + jar);
+		log.info("Made the JRE library " + jar);
+		return jar;
 	}
 
 	/**

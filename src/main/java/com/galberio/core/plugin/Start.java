@@ -9,6 +9,7 @@ import com.galberio.project.DesignedProjectNature;
 import com.galberio.project.ProjectNatureUtils;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Logger;
@@ -16,6 +17,7 @@ import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
@@ -83,7 +85,7 @@ public class Start {
 
 	/**
 	 * Opens the named project of the workspace, creating it as a Java project with a src folder
-	 * when it is missing.
+	 * when it is missing, and puts the host's JRE library on its build path when it lacks it.
 	 */
 	public static IJavaProject openJavaProject(IWorkspace workspace, String name) throws CoreException {
 		IProject project = workspace.getRoot().getProject(name);
@@ -101,6 +103,14 @@ public class Start {
 			javaProject.setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(src.getFullPath()) },
 					project.getFullPath().append("bin"), null);
 			log.info("Made " + name + " a Java project with a src folder");
+		}
+		IClasspathEntry[] classpath = javaProject.getRawClasspath();
+		IClasspathEntry jre = JavaCore.newVariableEntry(new Path(HeadlessHost.JRE_LIB), null, null);
+		if (!Arrays.asList(classpath).contains(jre)) {
+			classpath = Arrays.copyOf(classpath, classpath.length + 1);
+			classpath[classpath.length - 1] = jre;
+			javaProject.setRawClasspath(classpath, null);
+			log.info("Put the JRE library on the build path of " + name);
 		}
 		return javaProject;
 	}

@@ -31,7 +31,7 @@ public class StartTest {
 		String name = "start" + System.nanoTime();
 		IJavaProject created = Start.openJavaProject(workspace, name);
 		IClasspathEntry[] classpath = created.getRawClasspath();
-		assertEquals(1, classpath.length);
+		assertEquals(2, classpath.length);
 		assertEquals("/" + name + "/src", classpath[0].getPath().toString());
 		created.getPackageFragmentRoot(created.getProject().getFolder("src")).createPackageFragment("p", true, null)
 				.createCompilationUnit("A.java", "package p; class A {}", true, null);
@@ -39,6 +39,15 @@ public class StartTest {
 		IJavaProject opened = Start.openJavaProject(workspace, name);
 		assertTrue(opened.getProject().hasNature(JavaCore.NATURE_ID));
 		assertTrue(JavaCore.create(opened.getProject().getFile("src/p/A.java")).exists());
+	}
+
+	/** A project made without the JRE library gets it when it is opened, and JDK types resolve. */
+	@Test
+	public void findsJdkTypesInAnOpenedProject() throws Exception {
+		IJavaProject made = Start.openJavaProject(TestHost.workspace(), "jre" + System.nanoTime());
+		made.setRawClasspath(new IClasspathEntry[] { made.getRawClasspath()[0] }, null);
+		IJavaProject opened = Start.openJavaProject(TestHost.workspace(), made.getElementName());
+		assertTrue(opened.findType("java.lang.String").getMethod("substring", new String[] { "I", "I" }).exists());
 	}
 
 	/**
