@@ -1,5 +1,6 @@
 package com.galberio.codegen;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.galberio.codegen.hibernate.PersistentFactory;
@@ -17,6 +18,8 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.eclipse.core.resources.IWorkspace;
+import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.JavaCore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -129,5 +132,15 @@ public class GeneratorsTest {
 		assertHas(src, "client/dto/PurchaseDTO.java",
 				"public class PurchaseDTO implements com.google.gwt.user.client.rpc.IsSerializable",
 				"public void setCustomer(CustomerDTO customer)");
+	}
+
+	/** The JUnit 3 option puts the plug-in's junit.jar on the build path through its variable. */
+	@Test
+	public void junitOptionAddsItsJar() throws Exception {
+		Project project = Start.openDesignedProject(workspace, "junit" + System.nanoTime());
+		ProjectPropertiesUtil.setCodeGeneratorOption(project, ClassStereotype.UNIT_TEST, "add-junit3-libraries", "true");
+		IClasspathEntry[] classpath = project.getJavaProject().getRawClasspath();
+		assertEquals("JUNIT_HOME/junit.jar", classpath[classpath.length - 1].getPath().toString());
+		assertTrue(JavaCore.getResolvedClasspathEntry(classpath[classpath.length - 1]).getPath().toFile().isFile());
 	}
 }
