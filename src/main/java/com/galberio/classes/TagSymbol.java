@@ -189,6 +189,11 @@ public class TagSymbol extends CommentSymbol implements DataView
             }
          };
          text.setTypable(true);
+         // Texts loaded from the file are those that the derived texts below give again: drop
+         // them, keeping the comment's first line.
+         while (getCompartmentSize(0) > 1)
+            setText(0, 1, null);
+         setCompartments(1);
          addDerivedText(0, text);
          
          // Parameter texts are created after the name text, which sits alone in compartment 0.

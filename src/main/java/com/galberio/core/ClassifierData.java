@@ -700,6 +700,10 @@ public class ClassifierData extends AbstractClassifier implements NameProperty, 
                 return;
             }
         }
+        Classifier other = getPackage() != null ? getPackage().findClassifier(newName) : null;
+        if (other != null && other != this) {
+            throw new NameConflictException("'" + newName + "' already exists in " + getPackage().getNameStatic());
+        }
         name.set(newName);
     }
 

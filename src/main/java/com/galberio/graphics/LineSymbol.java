@@ -387,12 +387,17 @@ public class LineSymbol extends Symbol {
 		return pts;
 	}
 
-	/** Moves an end inside its symbol to where the line leaves the symbol's border. */
+	/**
+	 * Moves an end inside its symbol to where the line leaves the symbol's border. An end that a
+	 * symbol left outside when it shrank is first taken to the symbol's nearest point.
+	 */
 	private static void clipEnd(ArrayList<Point> pts, Symbol s, int end, int next) {
 		if (s == null)
 			return;
 		Rectangle r = s.getBounds();
 		Point in = pts.get(end);
+		in = new Point(Math.max(r.x, Math.min(in.x, r.x + r.width - 1)), Math.max(r.y, Math.min(in.y, r.y + r.height - 1)));
+		pts.set(end, in);
 		Point out = pts.get(next);
 		if (!r.contains(in) || r.contains(out))
 			return;

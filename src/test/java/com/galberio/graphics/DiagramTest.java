@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.galberio.classes.AssocSymbol;
 import com.galberio.classes.ClassDiagram;
 import com.galberio.classes.ClassSymbol;
+import com.galberio.classes.TagSymbol;
 import com.galberio.core.ClassifierData;
 import com.galberio.core.PackageData;
 import com.galberio.core.Project;
+import com.galberio.core.Tag;
 import com.galberio.core.Variable;
 import com.galberio.core.VariableData;
 import com.galberio.core.xstream.XStreamFactory;
+import com.galberio.data.NameConflictException;
 import com.galberio.graphics.swt.SwtDiagramCanvas;
 
 import java.awt.Point;
@@ -124,6 +128,52 @@ public class DiagramTest {
 		assertSame(first, line.getEnd(0));
 		assertSame(second, line.getEnd(1));
 		assertSame(first.getClassifier().findVariable("customer"), line.getAssocEnd(1));
+	}
+
+	/** A class name typed on a box is refused when the package holds it, and the name stays. */
+	@Test
+	public void classNameThatThePackageHoldsIsRefused() {
+		TypeHandler name = diagram.drawClass(customer).typeName();
+		try {
+			name.setText("Order");
+			fail("renamed to a taken name");
+		} catch (NameConflictException e) {
+			assertEquals("Customer", customer.getName());
+		}
+	}
+
+	/** The texts of a tag's box, its name and parameters, stay as many through saves and loads. */
+	@Test
+	public void tagTextsDoNotPileUpOnLoads() throws Exception {
+		Tag tag = new Tag("@Table");
+		order.addTag(tag);
+		tag.createParameter("name", "ORDERS");
+		TagSymbol symbol = diagram.showTags(diagram.drawClass(order), order).get(0);
+		XStreamFactory factory = XStreamFactory.getFactory();
+		Project loaded = project;
+		for (int i = 0; i < 2; i++)
+			loaded = factory.load(null, factory.createXStream().toXML(loaded));
+
+		TagSymbol dup = (TagSymbol) ((ClassDiagram) loaded.findPackage("shop").findDiagram("shop")).getSymbols().get(0);
+		assertEquals(symbol.getCompartmentSize(0), dup.getCompartmentSize(0));
+		assertEquals(symbol.getCompartmentSize(1), dup.getCompartmentSize(1));
+	}
+
+	/** Hiding the attributes of the diagram makes a box smaller; a line's end stays on the box. */
+	@Test
+	public void lineEndFollowsABoxThatGrowsSmaller() {
+		ClassSymbol from = diagram.drawClass(order);
+		ClassSymbol to = diagram.drawClass(customer);
+		to.setLocation(300, 300);
+		diagram.drawAssociation(Variable.RelationType.Association, false);
+		int x = from.getX() + 10;
+		diagram.mouseDown(x, from.getY() + from.getH() - 2, 1);
+		diagram.mouseMove(to.getCenterX(), to.getCenterY());
+		diagram.mouseUp(to.getCenterX(), to.getCenterY());
+		AssocSymbol line = (AssocSymbol) diagram.findDataSymbols(order.findVariable("customer")).get(0);
+
+		diagram.setShowAttributes(false);
+		assertTrue(line.isAt(x, from.getY() + from.getH() - 1));
 	}
 
 	/** A press on the second attribute line of a class box selects that attribute. */
