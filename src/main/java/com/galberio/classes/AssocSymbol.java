@@ -13,6 +13,7 @@ import com.galberio.data.SetCommand;
 import com.galberio.data.UndoManager;
 import com.galberio.dynamic.DerivedValue;
 import com.galberio.dynamic.DynamicBoolean;
+import com.galberio.dynamic.DynamicTransientBoolean;
 import com.galberio.dynamic.GetProperty;
 import com.galberio.graphics.Diagram;
 import com.galberio.graphics.LineSymbol;
@@ -76,9 +77,18 @@ public class AssocSymbol extends LineSymbol implements DataView {
         new UpdateName().start();
     }
 
+    /** True while Hide keeps the line out of view; the diagram's show brings it back. */
+    final DynamicTransientBoolean hidden = new DynamicTransientBoolean(this, "hidden", false);
+
+    /** Takes the line out of view; it stays in the diagram among the hidden symbols. */
     @ActionMethod
     public void hide() {
-        getDiagram().remove(this);
+        hidden.set(true);
+        getDiagram().select(null);
+    }
+
+    public boolean isHidden() {
+        return hidden.get();
     }
 
     /** If we are in a diagram then we can be hidden. */
@@ -234,8 +244,11 @@ public class AssocSymbol extends LineSymbol implements DataView {
 
     @Override
     public boolean evaluateVisible() {
-        // The line is hidden when either end symbol is hidden or either end variable no longer
-        // exists. Null ends do not hide it.
+        // The line is hidden by Hide, when either end symbol is hidden or either end variable no
+        // longer exists. Null ends do not hide it.
+        if (hidden.get()) {
+            return false;
+        }
         Symbol startSymbol = getEnd(0);
         if (startSymbol != null && startSymbol.isVisible() == false) {
             return false;

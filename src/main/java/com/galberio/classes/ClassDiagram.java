@@ -152,6 +152,14 @@ public class ClassDiagram extends AbstractDiagramData {
 		removeAll( symbols);
 	}
 
+	/** Puts a symbol back in view, an association line that Hide took out of view too. */
+	@Override
+	public void show( Symbol s) {
+		if( s instanceof AssocSymbol)
+			((AssocSymbol) s).hidden.set( false);
+		super.show( s);
+	}
+
 	/**
 	 * Draw the associations of a class. If a class has associations to a class on this
 	 * diagram then they will also be drawn.

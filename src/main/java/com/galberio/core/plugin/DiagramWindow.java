@@ -10,6 +10,7 @@ import com.galberio.actions.ObjectAction;
 import com.galberio.actions.SaveImageAsAction;
 import com.galberio.actions.SetLayoutAction;
 import com.galberio.actions.ShowHiddenSymbolsAction;
+import com.galberio.classes.AssocSymbol;
 import com.galberio.classes.ClassDiagram;
 import com.galberio.classes.ClassSymbol;
 import com.galberio.classes.ClassifierSymbol;
@@ -22,6 +23,7 @@ import com.galberio.core.Variable;
 import com.galberio.core.VariableData;
 import com.galberio.data.Data;
 import com.galberio.data.DataView;
+import com.galberio.dynamic.DerivedValue;
 import com.galberio.dynamic.GetProperty;
 import com.galberio.graphics.Diagram;
 import com.galberio.graphics.DiagramLayout;
@@ -35,7 +37,9 @@ import com.galberio.sequence.SequenceDiagram;
 
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -74,10 +78,22 @@ public class DiagramWindow implements DiagramContext, ShowStatus, IMenuListener 
 	/** Offered in the context menu besides the actions of the selection. */
 	private final List<MyAction> fixedActions = new ArrayList<MyAction>();
 
+	/** The method names of the entries in the context menu being built. */
+	private final Set<String> offered = new HashSet<String>();
+
 	public DiagramWindow(Display display, AbstractDiagramData inpDiagram) {
 		diagram = inpDiagram;
 		shell = new Shell(display);
-		shell.setText(diagram.getProject().getNameStatic() + ": " + diagram.getDistinguishedName());
+		new DerivedValue(diagram, "windowTitle") {
+			protected void evaluate() {
+				// Reading the name with getName sets the title again after Rename Diagram.
+				String name = diagram.getPackage().getDistinguishedName() + "/" + diagram.getName();
+				if (shell.isDisposed())
+					stop();
+				else
+					shell.setText(diagram.getProject().getNameStatic() + ": " + name);
+			}
+		}.start();
 		shell.setLayout(new GridLayout());
 		addTools();
 		tools.createControl(shell);
@@ -231,7 +247,10 @@ public class DiagramWindow implements DiagramContext, ShowStatus, IMenuListener 
 		if (diagram instanceof ClassDiagram) {
 			fixedActions.add(new ShowHiddenSymbolsAction() {
 				public String getSymbolName(Symbol symbol) {
-					return symbol instanceof ClassifierSymbol ? ((ClassifierSymbol) symbol).getName() : null;
+					if (!(symbol instanceof AssocSymbol) || !((AssocSymbol) symbol).isHidden())
+						return null;
+					LineSymbol line = (LineSymbol) symbol;
+					return ((ClassifierSymbol) line.getFrom()).getName() + " - " + ((ClassifierSymbol) line.getTo()).getName();
 				}
 			});
 		}
@@ -245,6 +264,7 @@ public class DiagramWindow implements DiagramContext, ShowStatus, IMenuListener 
 	 */
 	public void menuAboutToShow(IMenuManager manager) {
 		MenuBuilder builder = new MenuBuilder();
+		offered.clear();
 		Object symbol = getSelectedSymbol() != null ? getSelectedSymbol() : diagram;
 		addActions(builder, symbol);
 		Object data = getSelectedData();
@@ -258,12 +278,18 @@ public class DiagramWindow implements DiagramContext, ShowStatus, IMenuListener 
 	}
 
 	private void addActions(MenuBuilder builder, Object target) {
+		List<String> names = new ArrayList<String>();
 		for (ObjectAction action : ActionMethodUtils.getInstance().getActions(target)) {
+			// The symbol's entry of a method is kept, its data's entry of the same method left out.
+			if (offered.contains(action.getName()))
+				continue;
+			names.add(action.getName());
 			action.setTarget(target);
 			action.setContext(this);
 			action.evaluate();
 			action.addToPopupMenu(builder);
 		}
+		offered.addAll(names);
 	}
 
 	// ------------------------------------------------------------ DiagramContext

@@ -1,16 +1,26 @@
 package com.galberio.core.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.galberio.classes.AssocSymbol;
 import com.galberio.classes.ClassDiagram;
 import com.galberio.classes.ClassSymbol;
+import com.galberio.core.ClassStereotype;
+import com.galberio.core.ClassifierData;
 import com.galberio.core.Project;
+import com.galberio.core.VariableData;
 import com.galberio.graphics.Symbol;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.runtime.Platform;
@@ -20,6 +30,8 @@ import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.ToolItem;
 import org.junit.Test;
 
@@ -72,6 +84,81 @@ public class StartTest {
 		assertTrue(read(new File(dir, "src/shop/Customer.java")).contains("class Customer"));
 		assertTrue(read(new File(dir, "src/shop/Order.java")).contains("Customer customer"));
 		assertTrue(read(new File(dir, "src/shop/Order.java")).contains("private int number;"));
+	}
+
+	/**
+	 * The context menu of a persistent class and of an association offers each entry once,
+	 * though the symbol and the class, or its code factory, offer the same methods; an association
+	 * hidden from its menu is offered by Show Hidden Symbols, and shown again.
+	 */
+	@Test
+	public void contextMenuOffersEachEntryOnceAndHiddenLinesBack() throws Exception {
+		Project project = Start.openDesignedProject(TestHost.workspace(), "menu" + System.nanoTime());
+		ClassDiagram diagram = (ClassDiagram) Start.openDiagram(project, "shop", "main");
+		DiagramWindow window = new DiagramWindow(Display.getDefault(), diagram);
+		TestHost.throwErrors();
+		window.open();
+		ClassifierData order = diagram.getPackageData().createClass("Order");
+		order.setStereotype(ClassStereotype.PERSISTENT);
+		VariableData var = VariableData.createVariable(diagram.getPackageData().createClass("Customer"), "customer", "0..1");
+		order.addVariable(var);
+		diagram.drawClass((ClassifierData) var.getType());
+		diagram.select(diagram.drawObject(order));
+		List<String> texts = menuTexts(window);
+		assertEquals(texts.toString(), new HashSet<String>(texts).size(), texts.size());
+		assertTrue(texts.containsAll(Arrays.asList("New/Unit Test", "New/DAO", "New/Persistent Test", "Add Tag/Table")));
+		assertFalse(texts.contains("New/Unit Test..."));
+
+		AssocSymbol line = (AssocSymbol) diagram.findDataSymbols(var).get(0);
+		diagram.select(line);
+		assertEquals(1, Collections.frequency(menuTexts(window), "Aggregate"));
+		entry(window, "Hide").notifyListeners(SWT.Selection, new Event());
+		assertFalse(line.isVisible());
+		assertTrue(entry(window, "Hidden Symbols").isEnabled());
+		diagram.show(line);
+		assertTrue(line.isVisible());
+		window.shell.dispose();
+	}
+
+	/** After Rename Diagram the window's title names the diagram by its new name. */
+	@Test
+	public void titleFollowsTheDiagramsName() throws Exception {
+		Project project = Start.openDesignedProject(TestHost.workspace(), "title" + System.nanoTime());
+		DiagramWindow window = new DiagramWindow(Display.getDefault(), Start.openDiagram(project, "shop", "main"));
+		window.getDiagram().renameDiagram("overview");
+		assertEquals(project.getNameStatic() + ": " + project.getNameStatic() + "/shop/overview", window.shell.getText());
+		window.shell.dispose();
+	}
+
+	/** @return the entries of the context menu as a right click shows them, "Show/Attributes" in a submenu. */
+	private static List<String> menuTexts(DiagramWindow window) {
+		List<String> texts = new ArrayList<String>();
+		for (MenuItem item : menu(window.canvas.getMenu())) {
+			MenuItem parent = item.getParent().getParentItem();
+			texts.add(parent != null ? parent.getText() + "/" + item.getText() : item.getText());
+		}
+		return texts;
+	}
+
+	/** @return the entry of the context menu or of its submenus with the text. */
+	private static MenuItem entry(DiagramWindow window, String text) {
+		for (MenuItem item : menu(window.canvas.getMenu())) {
+			if (item.getText().equals(text))
+				return item;
+		}
+		throw new AssertionError("No entry " + text);
+	}
+
+	/** @return the items of the menu and of its submenus, after each shows. */
+	private static List<MenuItem> menu(Menu menu) {
+		menu.notifyListeners(SWT.Show, new Event());
+		List<MenuItem> items = new ArrayList<MenuItem>();
+		for (MenuItem item : menu.getItems()) {
+			items.add(item);
+			if (item.getMenu() != null)
+				items.addAll(menu(item.getMenu()));
+		}
+		return items;
 	}
 
 	/** Draws a class with the window's tool and types its name. */
