@@ -14,6 +14,7 @@ import com.galberio.core.ValueRef;
 import com.galberio.core.Variable;
 import com.galberio.core.statements.CreateObject;
 import com.galberio.core.statements.SetAttribute;
+import com.galberio.core.statements.ui.StatementDiagram;
 import com.galberio.core.statements.ui.ValueSymbol;
 import com.galberio.data.DataView;
 import com.galberio.data.NameProperty;
@@ -128,14 +129,18 @@ public class ObjectSymbol
 	}
 	
 	/**
-	 * Registers a SetAttribute with a null value in the model before editing starts. Returns null
-	 * when the line has no attribute or there is no model, so typeLine falls back to the
-	 * superclass.
+	 * Registers a SetAttribute with a null value in the model before editing starts; a statement
+	 * diagram models it as its next statement. Returns null when the line has no attribute or there
+	 * is no model, so typeLine falls back to the superclass.
 	 */
 	protected TypeHandler typeSetAttribute(int lineNo)
 	{
 		Variable attr = getAttribute(lineNo);
 		if (attr == null) return null;
+		if (getDiagram() instanceof StatementDiagram) {
+			((StatementDiagram) getDiagram()).setAttribute(new SetAttribute(getObjectRef(), attr, null));
+			return getDiagram().getTypeHandler();
+		}
 		
 		DesignedObjects designedObjects = getDesignedObjects();
 		if (designedObjects == null) return null;

@@ -41,9 +41,9 @@ public abstract class Call extends ModelableStatement
 	private LocalAttribute[] attributeParameters;
 	
 	/** The symbol for the returned object, if any. */
-	private ValueSymbol returnedSymbol;
+	private transient ValueSymbol returnedSymbol;
 	/** The symbol for the call. */
-	protected CallSymbol callSymbol;
+	protected transient CallSymbol callSymbol;
 	
 	//-------------------------------------------------------------------------------
 	public Call() {

@@ -37,10 +37,10 @@ public class SetLink extends BasicStatement {
     private ObjectRef from;
     private ObjectRef to;
     private ObjectRef prev;
-    private LinkSymbol link;
-    private ObjectSymbol fromSymbol;
-    private ObjectSymbol toSymbol;
-    private LinkSymbol prevLink;
+    private transient LinkSymbol link;
+    private transient ObjectSymbol fromSymbol;
+    private transient ObjectSymbol toSymbol;
+    private transient LinkSymbol prevLink;
     private boolean createsVariable = false;
     public SetLink() {
         

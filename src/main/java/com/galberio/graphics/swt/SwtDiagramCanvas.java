@@ -435,7 +435,9 @@ public class SwtDiagramCanvas extends Canvas implements DiagramView, PaintListen
 	private synchronized void paintDoubleBuffered() {
 		// Paint diagram in buffer
 		createBuffer();
-		graphics = createGC("paintDoubleBuffered", buffer); // $codepro.audit.disable closeWhereCreated
+		// Kept here: a symbol sized while painting makes updateSize reset the buffer.
+		final Image image = buffer;
+		graphics = createGC("paintDoubleBuffered", image); // $codepro.audit.disable closeWhereCreated
 		graphics.setBackground(getBackground());
 		// Clears the whole diagram area, because SWT.NO_BACKGROUND means the canvas is not erased
 		// before painting.
@@ -444,7 +446,7 @@ public class SwtDiagramCanvas extends Canvas implements DiagramView, PaintListen
 		disposeGC("paintDoubleBuffered", graphics);
 
 		graphics = createGC("paintDoubleBuffered", this); // $codepro.audit.disable closeWhereCreated
-		graphics.drawImage(buffer, 0, 0);
+		graphics.drawImage(image, 0, 0);
 	}
 
 	/** Paint the diagram to specified GC. */

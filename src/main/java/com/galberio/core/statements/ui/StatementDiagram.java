@@ -196,6 +196,9 @@ public class StatementDiagram extends ObjectDiagram implements StatementList {
             String objectNameBase, Point location) 
     {
         String objName = newName(objectNameBase);
+        // A method opened again already declares names that this diagram has not handed out.
+        while (currentBlock.findLocalVariable(objName) != null)
+            objName = newName(objectNameBase);
         CreateObject statement = new CreateObject(cl, constructor, objName);
         if (location != null)
             statement.setObjectLocation(location);
