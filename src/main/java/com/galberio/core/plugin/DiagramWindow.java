@@ -16,10 +16,15 @@ import com.galberio.classes.ClassifierSymbol;
 import com.galberio.core.AbstractDiagramData;
 import com.galberio.core.Classifier;
 import com.galberio.core.ClassifierData;
+import com.galberio.core.DesignedMethod;
+import com.galberio.core.DesignedObjects;
+import com.galberio.core.DesignedPackage;
 import com.galberio.core.OperationData;
 import com.galberio.core.PackageData;
+import com.galberio.core.Project;
 import com.galberio.core.Variable;
 import com.galberio.core.VariableData;
+import com.galberio.core.statements.ui.StatementDiagram;
 import com.galberio.data.Data;
 import com.galberio.data.DataView;
 import com.galberio.dynamic.GetProperty;
@@ -30,15 +35,21 @@ import com.galberio.graphics.ShowStatus;
 import com.galberio.graphics.Symbol;
 import com.galberio.graphics.swt.SwtDiagramCanvas;
 import com.galberio.objects.ObjectDiagram;
+import com.galberio.sequence.ActorLifeLineSymbol;
+import com.galberio.sequence.AbstractLifeLineSymbol;
+import com.galberio.sequence.LifeLineSymbol;
 import com.galberio.sequence.MessageType;
 import com.galberio.sequence.SequenceDiagram;
 
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.IMenuListener;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
@@ -94,6 +105,11 @@ public class DiagramWindow implements DiagramContext, ShowStatus, IMenuListener 
 		shell.addListener(SWT.Close, new Listener() {
 			public void handleEvent(Event event) {
 				save();
+			}
+		});
+		canvas.addListener(SWT.Paint, new Listener() {
+			public void handleEvent(Event event) {
+				evaluateTools();
 			}
 		});
 		shell.setSize(900, 650);
@@ -169,6 +185,36 @@ public class DiagramWindow implements DiagramContext, ShowStatus, IMenuListener 
 					classDiagram.drawExtends();
 				}
 			});
+			tools.add(new MyAction("Draw Class...") {
+				public void doAction() {
+					List<Classifier> classes = new ArrayList<Classifier>();
+					for (DesignedPackage pack : classDiagram.getProject().getPackages()) {
+						for (Classifier cl : pack.getClassifiers()) {
+							if (classDiagram.findDataSymbols(cl).isEmpty())
+								classes.add(cl);
+						}
+					}
+					int i = selectClass("Draw Class", classes);
+					if (i >= 0)
+						classDiagram.drawObject(classes.get(i));
+				}
+			});
+			tools.add(new MyAction("Design Objects") {
+				public void doAction() {
+					DesignedObjects objects = getSelectedData() instanceof OperationData
+							? ((OperationData) getSelectedData()).designObjects()
+							: ((ClassifierData) selectedClass().getClassifier()).designObjects().getObjects();
+					new DiagramWindow(shell.getDisplay(), objects.getDiagram()).open();
+				}
+			});
+			tools.add(new MyAction("Design Method") {
+				public void doAction() {
+					if (!(getSelectedData() instanceof OperationData))
+						throw new IllegalStateException("Select an operation first.");
+					DesignedMethod method = ((OperationData) getSelectedData()).designMethod();
+					new DiagramWindow(shell.getDisplay(), new MethodDiagram(method)).open();
+				}
+			});
 		} else if (diagram instanceof ObjectDiagram) {
 			final ObjectDiagram objectDiagram = (ObjectDiagram) diagram;
 			tools.add(new MyAction("New Object...") {
@@ -178,8 +224,16 @@ public class DiagramWindow implements DiagramContext, ShowStatus, IMenuListener 
 					for (int i = 0; i < classes.length; i++)
 						names[i] = classes[i].getName();
 					Classifier cl = (Classifier) canvas.showSelectDialog("New Object", "Select the class", classes, names);
-					if (cl != null)
-						objectDiagram.createObject(cl, null, objectDiagram.newName(StringUtils.uncapitalize(cl.getName())), null);
+					if (cl == null)
+						return;
+					// An object model's objects are variables of its class, named apart from them;
+					// a statement diagram makes the name from the stem itself.
+					String name = StringUtils.uncapitalize(cl.getName());
+					if (objectDiagram.getModel() != null)
+						name = objectDiagram.getModel().newObjectName(name);
+					else if (!(objectDiagram instanceof StatementDiagram))
+						name = objectDiagram.newName(name);
+					objectDiagram.createObject(cl, null, name, null);
 				}
 			});
 			tools.add(new MyAction("Link") {
@@ -187,8 +241,27 @@ public class DiagramWindow implements DiagramContext, ShowStatus, IMenuListener 
 					objectDiagram.drawLinkSet();
 				}
 			});
+			if (diagram instanceof StatementDiagram)
+				addStatementTools((StatementDiagram) diagram);
 		} else if (diagram instanceof SequenceDiagram) {
 			final SequenceDiagram sequenceDiagram = (SequenceDiagram) diagram;
+			tools.add(new MyAction("New Life Line...") {
+				public void doAction() {
+					List<Classifier> classes = new ArrayList<Classifier>();
+					classes.add(null);
+					classes.addAll(Arrays.asList(sequenceDiagram.getProject().getDesignedClasses()));
+					int i = selectClass("New Life Line", classes);
+					if (i >= 0) {
+						Classifier cl = classes.get(i);
+						drawLifeLine(new LifeLineSymbol(cl, cl != null ? StringUtils.uncapitalize(cl.getName()) : ""));
+					}
+				}
+			});
+			tools.add(new MyAction("New Actor") {
+				public void doAction() {
+					drawLifeLine(new ActorLifeLineSymbol(""));
+				}
+			});
 			for (final MessageType type : MessageType.values()) {
 				tools.add(new MyAction(StringUtils.capitalize(type.name())) {
 					public void doAction() {
@@ -197,6 +270,77 @@ public class DiagramWindow implements DiagramContext, ShowStatus, IMenuListener 
 				});
 			}
 		}
+	}
+
+	/**
+	 * The tools of a statement diagram that step through its statements and into and out of
+	 * blocks, each enabled while the diagram allows it.
+	 */
+	private void addStatementTools(final StatementDiagram statements) {
+		tools.add(new MyAction("Previous Statement") {
+			public void evaluate() {
+				setEnabled(statements.canPrevStatement());
+			}
+
+			public void doAction() {
+				statements.prevStatement();
+			}
+		});
+		tools.add(new MyAction("Next Statement") {
+			public void evaluate() {
+				setEnabled(statements.canNextStatement());
+			}
+
+			public void doAction() {
+				statements.nextStatement();
+			}
+		});
+		tools.add(new MyAction("Open Block") {
+			public void evaluate() {
+				setEnabled(statements.canOpenBlock());
+			}
+
+			public void doAction() {
+				statements.openBlock();
+			}
+		});
+		tools.add(new MyAction("Close Block") {
+			public void evaluate() {
+				setEnabled(statements.canCloseBlock());
+			}
+
+			public void doAction() {
+				statements.closeBlock();
+			}
+		});
+	}
+
+	/** Enables the tools as the diagram now allows; the canvas calls it when it paints. */
+	private void evaluateTools() {
+		for (IContributionItem item : tools.getItems()) {
+			if (item instanceof ActionContributionItem)
+				((MyAction) ((ActionContributionItem) item).getAction()).evaluate();
+		}
+	}
+
+	/** Draws a new life line on the sequence diagram and types its name. */
+	private void drawLifeLine(AbstractLifeLineSymbol symbol) {
+		diagram.draw(symbol);
+		diagram.select(symbol);
+		diagram.startTyping(symbol.typeName());
+	}
+
+	/**
+	 * Asks for one of the classes, as a drop from the missing navigator would give it; null
+	 * stands for no class.
+	 * 
+	 * @return the index of the chosen class, -1 when cancelled.
+	 */
+	private int selectClass(String title, List<Classifier> classes) {
+		String[] names = new String[classes.size()];
+		for (int i = 0; i < names.length; i++)
+			names[i] = classes.get(i) != null ? classes.get(i).getName() : "(no class)";
+		return canvas.showSelectDialog(title, "Select the class", names);
 	}
 
 	/** @return the selected class box, to which a new member is added. */
@@ -307,6 +451,30 @@ public class DiagramWindow implements DiagramContext, ShowStatus, IMenuListener 
 				status.setText(msg != null ? msg : "");
 			}
 		});
+	}
+
+	/**
+	 * The statement diagram of a designed method, drawn with DesignedMethod.drawIn. Its package
+	 * and project are those of the method's class, as an object model's diagram has them.
+	 */
+	private static class MethodDiagram extends StatementDiagram {
+		private final DesignedMethod method;
+
+		MethodDiagram(DesignedMethod inpMethod) {
+			super(inpMethod.getNameStatic(), inpMethod.getStatements(), false);
+			method = inpMethod;
+			method.drawIn(this);
+		}
+
+		@Override
+		public DesignedPackage getPackage() {
+			return method.getClassifierData().getPackage();
+		}
+
+		@Override
+		public Project getProject() {
+			return method.getOperation().getProject();
+		}
 	}
 
 	/** Places the boxes of the diagram again, one after the other from the top left. */

@@ -7,6 +7,7 @@ import com.galberio.core.PackageData;
 import com.galberio.core.Project;
 import com.galberio.project.DesignedProjectNature;
 import com.galberio.project.ProjectNatureUtils;
+import com.galberio.sequence.SequenceDiagram;
 
 import java.io.File;
 
@@ -25,9 +26,10 @@ import org.eclipse.swt.widgets.Display;
  * The start: boots the host with the plug-in on the workspace folder named on the command line,
  * opens the Java project named there (creating it with a src folder when it is missing) as a
  * designed project, and opens the named diagram of the named package in a window, creating a
- * class diagram when the package has none of that name. Closing the window saves the project.
+ * diagram of the named kind, class (the default) or sequence, when the package has none of that
+ * name. Closing the window saves the project.
  * <p>
- * Usage: Start &lt;workspace folder&gt; &lt;project&gt; &lt;package&gt; &lt;diagram&gt;
+ * Usage: Start &lt;workspace folder&gt; &lt;project&gt; &lt;package&gt; &lt;diagram&gt; [class|sequence]
  */
 public class Start {
 
@@ -35,14 +37,15 @@ public class Start {
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 4) {
-			System.err.println("Usage: Start <workspace folder> <project> <package> <diagram>");
+			System.err.println("Usage: Start <workspace folder> <project> <package> <diagram> [class|sequence]");
 			System.exit(2);
 		}
 		BasicConfigurator.configure();
 		IWorkspace workspace = HeadlessHost.start(new File(args[0]), pluginLocation().getPath());
 		try {
 			Project project = openDesignedProject(workspace, args[1]);
-			new DiagramWindow(Display.getDefault(), openDiagram(project, args[2], args[3])).run();
+			String kind = args.length > 4 ? args[4] : "class";
+			new DiagramWindow(Display.getDefault(), openDiagram(project, args[2], args[3], kind)).run();
 		} finally {
 			HeadlessHost.stop();
 		}
@@ -71,12 +74,27 @@ public class Start {
 	 */
 	public static AbstractDiagramData openDiagram(Project project, String packageName, String diagramName)
 			throws Exception {
+		return openDiagram(project, packageName, diagramName, "class");
+	}
+
+	/**
+	 * @param kind the kind of diagram to create when the package has none of that name: class or
+	 *            sequence.
+	 * @return the named diagram of the named package, a new diagram of that kind when there is none.
+	 */
+	public static AbstractDiagramData openDiagram(Project project, String packageName, String diagramName,
+			String kind) throws Exception {
 		PackageData pack = project.getPackage(packageName);
 		AbstractDiagramData diagram = (AbstractDiagramData) pack.findDiagram(diagramName);
 		if (diagram == null) {
-			diagram = new ClassDiagram(diagramName);
+			if ("sequence".equals(kind))
+				diagram = new SequenceDiagram(diagramName);
+			else if ("class".equals(kind))
+				diagram = new ClassDiagram(diagramName);
+			else
+				throw new IllegalArgumentException("No diagram kind " + kind + ": class or sequence");
 			pack.addDiagram(diagram);
-			log.info("Created class diagram " + diagram.getDistinguishedName());
+			log.info("Created " + kind + " diagram " + diagram.getDistinguishedName());
 		}
 		return diagram;
 	}
