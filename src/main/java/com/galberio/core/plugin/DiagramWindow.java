@@ -158,7 +158,8 @@ public class DiagramWindow implements DiagramContext, ShowStatus, IMenuListener 
 				evaluateTools();
 			}
 		});
-		shell.setSize(900, 650);
+		// Wide enough for all the tools.
+		shell.setSize(Math.max(900, tools.getControl().computeSize(SWT.DEFAULT, SWT.DEFAULT).x + 20), 650);
 	}
 
 	/** Opens the window; the canvas can measure text once it is shown. */
