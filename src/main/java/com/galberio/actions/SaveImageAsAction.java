@@ -25,7 +25,7 @@ public class SaveImageAsAction extends MyAction {
 		if(fileName==null) return;
 		// A name with no dot gets ".png", e.g. "diagram" becomes "diagram.png". Any other
 		// extension, such as ".jpg", is rejected.
-		if(fileName.indexOf('.')<0)
+		if(new File(fileName).getName().indexOf('.')<0)
 			fileName += ".png";
 		String format = null;
 		if(fileName.endsWith(".png")) {

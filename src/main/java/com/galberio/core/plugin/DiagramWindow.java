@@ -91,6 +91,9 @@ public class DiagramWindow implements DiagramContext, ShowStatus, IMenuListener 
 
 	private final AbstractDiagramData diagram;
 
+	/** The project the window was opened on; it is saved on close even if the diagram's package was deleted. */
+	private final Project project;
+
 	final Shell shell;
 
 	final ToolBarManager tools = new ToolBarManager(SWT.FLAT);
@@ -123,6 +126,7 @@ public class DiagramWindow implements DiagramContext, ShowStatus, IMenuListener 
 
 	public DiagramWindow(Display display, AbstractDiagramData inpDiagram) {
 		diagram = inpDiagram;
+		project = diagram.getProject();
 		shell = new Shell(display);
 		new DerivedValue(diagram, "windowTitle") {
 			protected void evaluate() {
@@ -131,7 +135,7 @@ public class DiagramWindow implements DiagramContext, ShowStatus, IMenuListener 
 				if (shell.isDisposed())
 					stop();
 				else
-					shell.setText(diagram.getProject().getNameStatic() + ": " + name);
+					shell.setText(project.getNameStatic() + ": " + name);
 			}
 		}.start();
 		shell.setLayout(new GridLayout());
@@ -182,8 +186,8 @@ public class DiagramWindow implements DiagramContext, ShowStatus, IMenuListener 
 	private void save() {
 		canvas.endTyping(false);
 		try {
-			diagram.save();
-			log.info("Saved project " + diagram.getProject().getNameStatic());
+			project.save();
+			log.info("Saved project " + project.getNameStatic());
 		} catch (Exception e) {
 			CorePlugin.error("Save", e);
 			MyAction.errorHandler().showError("Save", "Could not save the project.", e);
@@ -236,7 +240,7 @@ public class DiagramWindow implements DiagramContext, ShowStatus, IMenuListener 
 			tools.add(new MyAction("Draw Class...") {
 				public void doAction() {
 					List<Classifier> classes = new ArrayList<Classifier>();
-					for (DesignedPackage pack : classDiagram.getProject().getPackages()) {
+					for (DesignedPackage pack : project.getPackages()) {
 						for (Classifier cl : pack.getClassifiers()) {
 							if (classDiagram.findDataSymbols(cl).isEmpty())
 								classes.add(cl);
@@ -267,7 +271,7 @@ public class DiagramWindow implements DiagramContext, ShowStatus, IMenuListener 
 			final ObjectDiagram objectDiagram = (ObjectDiagram) diagram;
 			tools.add(new MyAction("New Object...") {
 				public void doAction() {
-					Classifier[] classes = objectDiagram.getProject().getDesignedClasses();
+					Classifier[] classes = project.getDesignedClasses();
 					String[] names = new String[classes.length];
 					for (int i = 0; i < classes.length; i++)
 						names[i] = classes[i].getName();
@@ -297,7 +301,7 @@ public class DiagramWindow implements DiagramContext, ShowStatus, IMenuListener 
 				public void doAction() {
 					List<Classifier> classes = new ArrayList<Classifier>();
 					classes.add(null);
-					classes.addAll(Arrays.asList(sequenceDiagram.getProject().getDesignedClasses()));
+					classes.addAll(Arrays.asList(project.getDesignedClasses()));
 					int i = selectClass("New Life Line", classes);
 					if (i >= 0) {
 						Classifier cl = classes.get(i);
@@ -311,6 +315,9 @@ public class DiagramWindow implements DiagramContext, ShowStatus, IMenuListener 
 				}
 			});
 			for (final MessageType type : MessageType.values()) {
+				// No life line takes a return message.
+				if (type == MessageType.returns)
+					continue;
 				tools.add(new MyAction(StringUtils.capitalize(type.name())) {
 					public void doAction() {
 						sequenceDiagram.drawMessage(type);
@@ -403,7 +410,6 @@ public class DiagramWindow implements DiagramContext, ShowStatus, IMenuListener 
 	 * updates the project.
 	 */
 	private void setOption() {
-		Project project = diagram.getProject();
 		InputText input = (InputText) NamedObjects.getInstance().create(InputText.class, InputTextDialog.class);
 		List<Object> owners = new ArrayList<Object>();
 		List<UserOption> options = new ArrayList<UserOption>();
@@ -457,7 +463,7 @@ public class DiagramWindow implements DiagramContext, ShowStatus, IMenuListener 
 	/** @return the option's value in a project properties set, or in the stereotype's code factory. */
 	private String optionValue(Object owner, UserOption option) {
 		if (owner instanceof ClassStereotype)
-			return ProjectPropertiesUtil.getCodeGeneratorOption(diagram.getProject(), (ClassStereotype) owner, option.key);
+			return ProjectPropertiesUtil.getCodeGeneratorOption(project, (ClassStereotype) owner, option.key);
 		return ((AbstractConfigurableElement) owner).get(option.key);
 	}
 
@@ -544,7 +550,7 @@ public class DiagramWindow implements DiagramContext, ShowStatus, IMenuListener 
 		addActions(builder, symbol);
 		if (symbol == diagram && diagram.getPackage() != null) {
 			addActions(builder, diagram.getPackage());
-			addActions(builder, diagram.getProject());
+			addActions(builder, project);
 		}
 		Object data = getSelectedData();
 		if (data != null && data != symbol)

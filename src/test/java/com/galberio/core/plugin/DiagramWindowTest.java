@@ -1,18 +1,26 @@
 package com.galberio.core.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.galberio.classes.ClassSymbol;
 import com.galberio.codegen.hibernate.PersistentFactory;
+import com.galberio.commons.ui.dialogs.Dialogs;
 import com.galberio.core.ClassStereotype;
 import com.galberio.core.Classifier;
 import com.galberio.core.Project;
 import com.galberio.core.ProjectPropertiesUtil;
+import com.galberio.graphics.DiagramView;
 import com.galberio.ui.InputText;
+import com.galberio.ui.MockDialogs;
 import com.galberio.util.NamedObjects;
 
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.LinkedList;
 
@@ -88,6 +96,37 @@ public class DiagramWindowTest {
 		assertEquals("Customer", symbol.getClassifier().getName());
 		StartTest.tool(window, "Redo");
 		assertEquals("Client", symbol.getClassifier().getName());
+	}
+
+	/** The package of the window's diagram is deleted, and closing saves the project without it. */
+	@Test
+	public void deleteTheWindowsPackage() throws Exception {
+		StartTest.newClass(window, "Scrap");
+		project.save();
+		NamedObjects.getInstance().register(Dialogs.class, new MockDialogs());
+		window.getDiagram().select(null);
+		menu("Delete");
+		window.shell.close();
+
+		File dir = project.getEclipseProject().getLocation().toFile();
+		assertFalse(StartTest.read(new File(dir, "objectdesign.odx")).contains("Scrap"));
+	}
+
+	/** Save Image As adds .png to a name without extension in a folder whose path holds a dot. */
+	@Test
+	public void saveImageAsInAFolderWithADot() throws Exception {
+		final DiagramView canvas = window.getDiagram().getView();
+		final File image = new File(project.getEclipseProject().getLocation().toFile(), "my.project/diagram");
+		image.getParentFile().mkdirs();
+		window.getDiagram().setView((DiagramView) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { DiagramView.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
+						return method.getName().equals("showSaveAsDialog") ? image.getPath() : method.invoke(canvas, args);
+					}
+				}));
+		menu("Save Image As...");
+
+		assertTrue(new File(image.getPath() + ".png").isFile());
 	}
 
 	/** Runs the entry of the context menu with nothing selected. */
