@@ -28,8 +28,9 @@ import org.eclipse.jdt.core.JavaModelException;
  */
 public class DesignedMethod extends DataCollection implements Value {
 	/**
-	 * Statements are written after the general fields and read back in the same order, so marshal
-	 * and unmarshal must stay in step.
+	 * The this object and the statements are written after the general fields and read back in the
+	 * same order, so marshal and unmarshal must stay in step. Statements on this refer to the this
+	 * object written before them.
 	 */
 	public static class XStreamConverter extends GeneralXStreamConverter<DesignedMethod> {
 		public XStreamConverter() {
@@ -38,11 +39,13 @@ public class DesignedMethod extends DataCollection implements Value {
 		@Override
 		protected void marshal(DesignedMethod org, XStreamWriter out) {
 			super.marshal(org, out);
+			out.writeObject("this", org.thisObject);
 			org.statements.marshal(out);
 		}
 		@Override
 		protected void unmarshal(DesignedMethod dup, XStreamReader in) {
 			super.unmarshal(dup, in);
+			dup.thisObject = in.readObject(dup, "this", SimpleObjectRef.class);
 			dup.statements.unmarshal(in);
 		}
 	}
@@ -79,11 +82,11 @@ public class DesignedMethod extends DataCollection implements Value {
 	@Override
 	public void setSuperior(DataCollection c) {
 		// The superior must be an OperationData or null, anything else throws ClassCastException.
-		// Each call with a classifier replaces the this object with a new one.
+		// The this object is made once: a method keeps the one it was made or loaded with.
 		OperationData oper = (OperationData)c;
 		super.setSuperior(oper);
 		classifier = oper!=null ? oper.getClassifier() : null;
-		if ( classifier != null ) {
+		if ( classifier != null && thisObject == null ) {
 			initObject(classifier);
 		}
 	}

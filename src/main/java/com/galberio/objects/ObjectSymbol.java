@@ -39,6 +39,9 @@ public class ObjectSymbol
 		}
 	}
 	
+	/** Drawn by a designed method for its "this"; not stored. */
+	private transient boolean methodThis;
+	
 	public ObjectSymbol()
 	{
 	}
@@ -63,6 +66,7 @@ public class ObjectSymbol
 	public ObjectSymbol(ObjectRef var, DesignedMethod creator)
 	{
 		this(var, creator, Visibility.ALL);
+		methodThis = true;
 	}
 	
 	/**
@@ -179,7 +183,7 @@ public class ObjectSymbol
 			String valueName = ref.getName();
 			// A name that is not a legal Java identifier fills the symbol with the error colour,
 			// selected or not.
-			String error = JavaTypes.checkLegalJavaIdentifier(valueName);
+			String error = checkName(valueName);
 			if (error != null) return DesignColors.getInstance().errorFill(sel);
 		}
 		return super.fillColor(sel);
@@ -194,10 +198,16 @@ public class ObjectSymbol
 			ValueRef ref = getValueRef();
 			if (ref != null) {
 				String valueName = ref.getName();
-				return JavaTypes.checkLegalJavaIdentifier(valueName);
+				return checkName(valueName);
 			}
 		}
 		return super.getError();
+	}
+	
+	/** The designed method's own object is named "this" by the method, which Java allows. */
+	private String checkName(String valueName)
+	{
+		return methodThis && valueName.equals("this") ? null : JavaTypes.checkLegalJavaIdentifier(valueName);
 	}
 	
 	public ObjectRef getObjectRef()

@@ -2,6 +2,7 @@ package com.galberio.graphics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import com.galberio.classes.ClassSymbol;
 import com.galberio.classes.SelectVariable;
 import com.galberio.core.Classifier;
 import com.galberio.core.ClassifierData;
+import com.galberio.core.DesignColors;
 import com.galberio.core.DesignedMethod;
 import com.galberio.core.DesignedObjects;
 import com.galberio.core.ObjectRef;
@@ -20,6 +22,7 @@ import com.galberio.core.Variable;
 import com.galberio.core.VariableData;
 import com.galberio.core.plugin.TestHost;
 import com.galberio.core.statements.CreateObject;
+import com.galberio.core.statements.SetAttribute;
 import com.galberio.core.statements.ui.StatementDiagram;
 import com.galberio.core.xstream.XStreamFactory;
 import com.galberio.data.Data;
@@ -189,6 +192,27 @@ public class DiagramKindsTest {
 		assertEquals("c1", symbol.getObjectName());
 		assertEquals(new Point(300, 100), symbol.getLocation());
 		assertTrue(diagram.isReady());
+	}
+
+	/** The method's own "this" is drawn as a normal object, with no error when it is selected. */
+	@Test
+	public void thisOfADesignedMethodIsNoError() {
+		DesignedMethod method = order.createOperation(1, new TypeName("void"), "pay").designMethod();
+		StatementDiagram diagram = new StatementDiagram("pay", method.getStatements(), false);
+		method.drawIn(diagram);
+		diagram.select(method.getObjectSymbol());
+		assertNull(method.getObjectSymbol().getError());
+		assertFalse(DesignColors.ERROR_COLOR_SEL.equals(method.getObjectSymbol().fillColor(true)));
+	}
+
+	/** A statement on the method's "this", saved and loaded, is on the "this" that the method draws. */
+	@Test
+	public void statementOnThisOfADesignedMethodKeepsItsThis() throws Exception {
+		DesignedMethod method = order.createOperation(1, new TypeName("void"), "pay").designMethod();
+		method.getStatements().addStatement(new SetAttribute(method.getThisObject(), order.findVariable("number"), "3"));
+		Project loaded = roundTrip(project);
+		method = ((ClassifierData) loaded.findClassifier("shop.Order")).findOperation("pay()").getMethod();
+		assertSame(method.getThisObject(), ((SetAttribute) method.getStatements().getStatement(0)).getObject());
 	}
 
 	/** A table drawn in a table diagram shows its columns; removing the table takes it off. */

@@ -167,7 +167,8 @@ public class HeadlessHost {
 
 	/**
 	 * @return the symbolic name of an Eclipse bundle that runs without a workbench, or null for
-	 *         the framework itself, SWT, other jars and the bundles that need the UI.
+	 *         the framework itself, SWT, other jars, the bundles that need the UI, and JDT's
+	 *         launching, whose initializer of JRE_LIB finds no VM here and clears the host's value.
 	 */
 	private static String headlessBundleName(File file) throws IOException {
 		if (!file.isFile() || !file.getName().endsWith(".jar"))
@@ -180,8 +181,8 @@ public class HeadlessHost {
 				return null;
 			name = name.split(";")[0].trim();
 			String required = manifest.getMainAttributes().getValue("Require-Bundle");
-			if (!name.startsWith("org.eclipse.") || name.equals("org.eclipse.osgi") || isUI(name)
-					|| (required != null && isUI(required)))
+			if (!name.startsWith("org.eclipse.") || name.matches("org\\.eclipse\\.(osgi|jdt\\.launching)")
+					|| isUI(name) || (required != null && isUI(required)))
 				return null;
 			return name;
 		} finally {

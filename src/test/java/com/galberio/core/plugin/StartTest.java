@@ -2,6 +2,7 @@ package com.galberio.core.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -61,6 +62,16 @@ public class StartTest {
 		made.setRawClasspath(new IClasspathEntry[] { made.getRawClasspath()[0] }, null);
 		IJavaProject opened = Start.openJavaProject(TestHost.workspace(), made.getElementName());
 		assertTrue(opened.findType("java.lang.String").getMethod("substring", new String[] { "I", "I" }).exists());
+	}
+
+	/**
+	 * JRE_LIB is the host's alone: no initializer, which would find no VM here, clears it when a
+	 * workspace opens again, so that JDK types of the saved model stay classes.
+	 */
+	@Test
+	public void jreLibraryHasNoInitializerBesideTheHost() throws Exception {
+		TestHost.workspace();
+		assertNull(JavaCore.getClasspathVariableInitializer(HeadlessHost.JRE_LIB));
 	}
 
 	/**
