@@ -53,6 +53,7 @@ public class DelegateAction extends ObjectAction {
     try {
       Method method2 = findActionPropertyMethod(method, property);
       if (method2==null) return null;
+      if (method2.getParameterTypes().length == 2) return method2.invoke(delegate, target, getValue());
       return method2.invoke(delegate, target);
     } catch (Exception e) {
       log.warn(new StringBuilder().append("Could not get ").append(property).append(" on ").append(target).toString());
