@@ -44,7 +44,7 @@ public abstract class MenuForSubmenus implements IMenuListener,ActionOrMenu {
 	}
 
 	public boolean isMenuAction() {
-		return true;
+		return menuAction;
 	}
 	/**
 	 * Registers this object as the submenu contributor, so menuAboutToShow fills the submenu each
