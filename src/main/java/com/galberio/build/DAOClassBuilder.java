@@ -49,8 +49,13 @@ public class DAOClassBuilder extends ClassBuilder {
         "return getJpaTemplate().find(${CLASS}.class, id);", //
         "return getJpaTemplate().find(\"select o from ${ENTITY} o\");" } };
 
-  /** Created on the first build that finds a target. */
+  /** Created on the first build that finds a target, and again when the target or its key type changes. */
   private BuildOperation[] operations;
+
+  /** Target and key type that the operations were created for. */
+  private ClassifierData operationsTarget;
+
+  private TypeRef operationsIdType;
 
   @Override
   protected void build() {
@@ -63,8 +68,17 @@ public class DAOClassBuilder extends ClassBuilder {
     DAOFactory factory = DAOFactory.getInstance(project);
     boolean spring = factory.isUseSpringTemplates();
     boolean jpa = PersistentFactory.platformIsJPA(project);
+    Variable targetPk = target.getPrimaryKey();
+    TypeRef targetIdType = (targetPk != null) ? targetPk.getType() : null;
+    if (operations != null && (!target.equals(operationsTarget)
+        || (targetIdType == null ? operationsIdType != null : !targetIdType.equals(operationsIdType)))) {
+      removeOperations(operations);
+      operations = null;
+    }
     if (operations == null) {
       operations = createOperations(target);
+      operationsTarget = target;
+      operationsIdType = targetIdType;
     }
     String[] templates = TEMPLATES[(spring ? 2 : 0) + (jpa ? 1 : 0)];
     for (int i = 0; i < operations.length; i++) {
