@@ -278,7 +278,8 @@ public class ClassDiagram extends AbstractDiagramData {
 	
 	/** Draw a new generalization line in the diagram. */
 	public void drawExtends() {
-		new GeneralizationDragger();
+		GeneralizationDragger drawExtends = new GeneralizationDragger();
+		drawLine( drawExtends);
 	}
 	
 	
