@@ -1767,7 +1767,7 @@ class ClassSymbol extends RectSymbol implements ClassifierSymbol {
 	public Variable getSelectedAttribute() {
 		if (getSelectedCompartment() != ATTRIBUTE_COMPARTMENT) return null;
 		int line = getSelectedLine();
-		if (line>= 0) {
+		if (line>= 0 && line < visibleAttributes.size()) {
 			return visibleAttributes.get(line);
 		} else {
 			return null;
