@@ -108,7 +108,7 @@ public class CommentSymbol extends RectSymbol
 
       // End 1 follows this comment's left edge. End 0 is moved to the target point now and then
       // kept attached to it.
-      if (line != null)
+      if (getConnectedTo() != null)
       {
          line.attachEndTo(1, new Symbol.LeftEdge(this));
          GetProperty<Point> attachLineTo = attachLineTo();
