@@ -825,7 +825,9 @@ public abstract class ASTBuilder {
      * @param oldDecl   old declaration or null.
      */
     void buildComment(BodyDeclaration decl, BodyDeclaration oldDecl) {
-        Javadoc javadoc = ast.newJavadoc();
+        Javadoc javadoc = copyOldJavadoc(oldDecl);
+        if (javadoc == null)
+            javadoc = ast.newJavadoc();
         decl.setJavadoc(javadoc);
     }
 
@@ -1478,7 +1480,7 @@ public abstract class ASTBuilder {
 
         private AnnotationParameter findAnyParameter(String name) {
             for (AnnotationParameter param : parameters) {
-                if (param.name.equals(name)) {
+                if (param.name != null && param.name.equals(name)) {
                     return param;
                 }
             }
