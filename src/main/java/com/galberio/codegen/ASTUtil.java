@@ -278,7 +278,7 @@ public class ASTUtil {
 			// Gives e.g. "3" becomes "3.0f" and "2.5" becomes "2.5f". A value already ending in f
 			// is kept as is.
 			if (!value.endsWith("f")) {
-				if (value.indexOf('.') < 0) {
+				if (value.indexOf('.') < 0 && value.indexOf('e') < 0 && value.indexOf('E') < 0) {
 					value = value+".0";
 				}
 				value = value+"f";
@@ -291,7 +291,7 @@ public class ASTUtil {
 				return null;
 			}
 			// Makes e.g. "3" into "3.0", so the literal is a double and not an int.
-			if (value.indexOf('.') < 0) {
+			if (value.indexOf('.') < 0 && value.indexOf('e') < 0 && value.indexOf('E') < 0) {
 				value = value+".0";
 			}
 			NumberLiteral num = ast.newNumberLiteral(value);
@@ -678,7 +678,7 @@ public class ASTUtil {
 			case ASTNode.PRIMITIVE_TYPE:
 				return type.toString();
 			case ASTNode.QUALIFIED_TYPE:
-				return nameToString(((QualifiedType)type).getName());
+				return typeToString(((QualifiedType)type).getQualifier()) + "." + nameToString(((QualifiedType)type).getName());
 			case ASTNode.ARRAY_TYPE:
 				// Element type followed by one "[]" per dimension.
 				ArrayType arr = (ArrayType) type;
@@ -848,6 +848,9 @@ public class ASTUtil {
 		List<String> elements = splitArrayElements(value);
 		for (String element: elements) {
 			Expression elementValue = simpleValueToExpression(ast, attrType, element);
+			if (elementValue == null) {
+				elementValue = buildErrorExpression(ast, "type="+attrType.getName()+", value="+element, new IllegalArgumentException("Not a valid value"));
+			}
 			arrayCode.expressions().add(elementValue);
 		}
 		return arrayCode;
