@@ -580,7 +580,6 @@ public abstract class AbstractCodeGenerator extends ASTBuilder implements CodeGe
 			if (generateCodeForVariable(var)) {
 				GenerateField data = prepareField(fields, var);
 				if (buildField(var, data)) {
-					data.annotateVariable(var, "field");
 					buildVariableAnnotations(var, data, "field");
 
 					fields.put(var, data);
