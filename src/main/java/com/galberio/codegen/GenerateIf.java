@@ -8,6 +8,7 @@ import org.eclipse.jdt.core.dom.Block;
 import org.eclipse.jdt.core.dom.Expression;
 import org.eclipse.jdt.core.dom.IfStatement;
 import org.eclipse.jdt.core.dom.InfixExpression;
+import org.eclipse.jdt.core.dom.ParenthesizedExpression;
 import org.eclipse.jdt.core.dom.PrefixExpression;
 
 /**
@@ -97,7 +98,13 @@ public class GenerateIf extends GenerateBlock {
 		if (this.not) {
 			PrefixExpression notExpression = ast().newPrefixExpression();
 			notExpression.setOperator(PrefixExpression.Operator.NOT);
-			notExpression.setOperand(expression);
+			if (expression instanceof InfixExpression) {
+				ParenthesizedExpression parenthesized = ast().newParenthesizedExpression();
+				parenthesized.setExpression(expression);
+				notExpression.setOperand(parenthesized);
+			} else {
+				notExpression.setOperand(expression);
+			}
 			ifStatement.setExpression(notExpression);
 		} else {
 			ifStatement.setExpression(expression);
