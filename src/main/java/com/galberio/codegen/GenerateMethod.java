@@ -219,9 +219,7 @@ public class GenerateMethod extends GenerateMember {
 		if (returnType != null) {
 			method.setReturnType2(returnType);
 		}
-		if (isConstructor) {
-			method.setConstructor(true);
-		}
+		method.setConstructor(isConstructor);
 		method.parameters().clear();
 		if (parameters != null) {
 			for (GenerateParameter p : parameters) {
