@@ -46,6 +46,9 @@ public class GenerateNew2 implements GenerateValue {
 		} else {
 			s = parameters;
 		}
+		if (s.length()==0) {
+			return EMPTY_ARRAY;
+		}
 		return s.split(",");
 	}
 	
