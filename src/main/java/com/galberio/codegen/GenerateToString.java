@@ -65,12 +65,12 @@ public class GenerateToString extends GenerateBodyBlock {
             toReturn = ASTUtil.plus(ast, toReturn, varName);
 
             SimpleName varValue = generateMethod.builder.simpleName(var.name);
-            // Arrays go through Arrays.toString; concatenating an array directly would only show
-            // its identity.
+            // Arrays go through Arrays.toString, or Arrays.deepToString when multi-dimensional;
+            // concatenating an array directly would only show its identity.
             if (var.arrayCount > 0) {
                 MethodInvocation invocation = ast.newMethodInvocation();
                 invocation.setExpression(ASTUtil.buildName(ast, "java.util.Arrays"));
-                invocation.setName(ast.newSimpleName("toString"));
+                invocation.setName(ast.newSimpleName(var.arrayCount > 1 ? "deepToString" : "toString"));
                 invocation.arguments().add(varValue);
                 toReturn = ASTUtil.plus(ast, toReturn, invocation);
             } else {
