@@ -258,6 +258,7 @@ public class GenerateType {
                 log.debug(name + " generateModifiers: remove 'abstract'"); //$NON-NLS-1$
                 type.modifiers().remove(abstractModifier);
             }
+            generatedAbstract = false;
         }
     }
 
