@@ -43,7 +43,7 @@ TagElement storeJavadocTagValues(AbstractCodeGenerator generator,  BodyDeclarati
 		if (!tagName.equals(old.getTagName())) {
 			// Special quirk: sometimes tag names have an "@" automatically inserted - so if we find one last time
 			// without and now with an "@", then truncate the old text to compensate.
-			int remove = tagName.length() - old.getTagName().length();
+			int remove = tagName.length() - (old.getTagName() == null ? 0 : old.getTagName().length());
 			// For example, "@X" against an old "X" gives remove=1, which drops one leading
 			// character of the old text.
 			if (remove >= 0) oldText = oldText.substring(remove);
@@ -80,22 +80,23 @@ private static void addNameValue(StringBuffer buf, String name, String value) {
 	}
 public StringBuffer storeNameValues(String org) {
 	StringBuffer buf = new StringBuffer(" ").append(org); // prefix tag with a space, so that:
-		// - can search for " name=\"(.+?)\"" which will skip over "unitname=" by searching for the space preceeding
+		// - can search for " name=\"...\"" which will skip over "unitname=" by searching for the space preceeding
 		// - can replace matching name="xxx" in the current javadoc string with the new value
 		// The added space is removed again at the end.
 	
 	for (TagParameter param :tag.getParameters())  {
 		String paramName = param.getName();
 		String paramValue = getParameterValue(param);
-		// (.+?) stops at the first closing quote. An empty value "" does not match, so a new pair
-		// is appended instead.
-		Pattern nameValue = Pattern.compile(" "+ paramName +"=\"(.+?)\"", 0);
+		// The value runs to the first closing quote that is not escaped, and may be empty.
+		Pattern nameValue = Pattern.compile(" "+ paramName +"=\"((?:[^\"\\\\]|\\\\.)*)\"", 0);
 		Matcher findValue = nameValue.matcher(buf);
 		if (findValue.find()) {
 			int start = findValue.start(1);
 			int end = findValue.end(1);
-			// Only the quoted value is replaced; the name and the quotes stay in place.
-			buf.replace(start, end, paramValue);
+			// Only the quoted value is replaced, escaped as in addNameValue; a null value drops the
+			// quotes and the value, leaving the name alone.
+			if (paramValue == null) buf.delete(start - 2, end + 1);
+			else buf.replace(start, end, paramValue.replace("\"", "\\\""));
 			}
 		else addNameValue(buf, paramName, paramValue);
 		}
@@ -155,6 +156,7 @@ protected static TagElement findTagElement(Javadoc javadoc, String tagName) {
 /** Find the TagElement this type with this value. */
 protected static TagElement findTagElement( BodyDeclaration decl, String tagName, String valueName, String value )  {
 	tagName = insertAlpha(tagName);
+	if (decl.getJavadoc() == null) return null;
 	for (Object item : decl.getJavadoc().tags()) {
 		TagElement tag = (TagElement)item;
 		if (tagNameEquals(tag, tagName)) {
@@ -196,7 +198,8 @@ static boolean tagNameEquals(TagElement tag,  String tagName) {
 	if (tag.fragments().size() > 0 && tag.fragments().get(0) instanceof TextElement) {
 		TextElement fragment = (TextElement)tag.fragments().get(0);
 		String fragmentText = (nameOfTag!=null ? nameOfTag : "") +fragment.getText();
-		if (fragmentText.startsWith(tagName))
+		if (fragmentText.startsWith(tagName) && (fragmentText.length() == tagName.length()
+				|| Character.isWhitespace(fragmentText.charAt(tagName.length()))))
 			return true;
 		// Also finds the tag name inside the text after "* " and followed by a space.
 		if (fragmentText.contains("* "+ tagName +" "))
