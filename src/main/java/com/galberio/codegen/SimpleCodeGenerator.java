@@ -107,8 +107,8 @@ public static String getClassNameFromNewExpression(String newExpression) {
  * @return the parameter values
  */
 public static String getParameterValues(String newExpression) {
-	int open = newExpression.indexOf("("), close = newExpression.indexOf(")");
-	// "new Foo()" gives null, because close is open+1. Only the first ")" is used as the end.
+	int open = newExpression.indexOf("("), close = newExpression.lastIndexOf(")");
+	// "new Foo()" gives null, because close is open+1. The last ")" is used as the end.
 	if (open >= 0 && close >= 0 && close > open+1) {
 		return newExpression.substring(open+1,close);
 		}
