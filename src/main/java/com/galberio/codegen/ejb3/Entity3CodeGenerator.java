@@ -459,6 +459,10 @@ public class Entity3CodeGenerator extends AbstractBeanCodeGenerator {
    @Override
    protected String getCollectionImpl(MemberData member) {
       if (member instanceof VariableData) {
+         String implClass = getCollectionTag(member, COLLECTION_CLASS_PARAM);
+         if (implClass != null) {
+            return implClass;
+         }
          String type = getCollectionTag(member, COLLECTION_TYPE_PARAM);
          if (type != null) {
             // TYPE_IMPL maps the interface to its implementation. An unmapped type is used as its
