@@ -1,6 +1,5 @@
 package com.galberio.codegen.hibernate;
 
-import com.galberio.build.PersistentTestClassBuilder;
 import com.galberio.codegen.GenerateBlock;
 import com.galberio.codegen.GenerateCall;
 import com.galberio.core.DesignedObjects;
@@ -70,7 +69,7 @@ public class GeneratePersistentObjects {
     private void generateEndHibernate(DesignedObjects objects, GenerateBlock generateBlock) {
         GenerateCall commit = new GenerateCall(TRANSACTION, "commit"); //$NON-NLS-1$
         generateBlock.add(commit);
-        GenerateCall closeSession = new GenerateCall(PersistentTestClassBuilder.HELPER, "closeSession"); //$NON-NLS-1$
+        GenerateCall closeSession = new GenerateCall(helper, "closeSession"); //$NON-NLS-1$
         generateBlock.add(closeSession);
     }
 
