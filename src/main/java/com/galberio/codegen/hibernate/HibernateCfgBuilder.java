@@ -101,7 +101,14 @@ class HibernateCfgBuilder extends DerivedValue {
                 } else {
                     log.info("Update: packageName=" + packageName + ", classNames=" + classNames); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                 }
-                Document document = modifyHibernateConfiguration(in, packageName, classNames);
+                Document document;
+                try {
+                    document = modifyHibernateConfiguration(in, packageName, classNames);
+                } finally {
+                    if (in != null) {
+                        in.close();
+                    }
+                }
                 XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat());
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 outputter.output(document, out);
