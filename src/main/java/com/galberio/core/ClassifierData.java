@@ -82,7 +82,7 @@ public class ClassifierData extends AbstractClassifier implements NameProperty, 
         @Override
         protected void evaluate() {
             if (this.nameError!=null) ClassifierData.this.clearError(this.nameError);
-            String nameError = JavaTypes.checkLegalJavaIdentifier(getName(), false);
+            nameError = JavaTypes.checkLegalJavaIdentifier(getName(), false);
             if (nameError!=null) add(nameError);
         }
     };
@@ -253,7 +253,7 @@ public class ClassifierData extends AbstractClassifier implements NameProperty, 
      * its type, no longer exists. Superclasses are not consulted.
      */
     public boolean canCreateVariable(String varName) {
-    	Variable var = findVariableButNotInSuperclasses(varName);
+    	Variable var = findVariableButNotInSuperclasses(ignoreCase.get() ? varName.toUpperCase() : varName);
         if (var == null) return true;
         if (!var.exists()) return true;
         if (!var.getType().exists()) return true;
@@ -1047,6 +1047,7 @@ public class ClassifierData extends AbstractClassifier implements NameProperty, 
      * A variable that already has this name is retyped in place instead of being duplicated.
      */
     public VariableData createVariable(TypeRef type, String name, String multiplicity) {
+        initVariables();
         VariableData var = (VariableData)variables.find2(name);
         if (var == null) {
             var = new VariableData(type, multiplicity, 0, name);
