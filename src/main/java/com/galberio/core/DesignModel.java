@@ -212,7 +212,7 @@ public class DesignModel implements IResourceChangeListener {
 	/**
 	 * Only a project already loaded is closed; a project never loaded is ignored.
 	 */
-	private void closeProject(IProject eclipseProject) {
+	private synchronized void closeProject(IProject eclipseProject) {
 		Project project = findLoadedProject(eclipseProject);
 		if ( project!=null ) {
 			log.info("Closing project "+project.getNameStatic());
