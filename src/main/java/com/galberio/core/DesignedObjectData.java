@@ -423,8 +423,8 @@ public class DesignedObjectData {
       	return null;
       String ref = in.getAttribute("ref");
       String value = in.getValue();
-      // An element with a ref attribute and no text is a link. One with neither text nor ref ends
-      // reading of the list.
+      // An element with a ref attribute and no text is a link. One with neither text nor ref is an
+      // attribute with an empty value.
       if (value==null || value.equals("")) {
         if (ref != null) {
           ResolveValue setLink;
@@ -434,8 +434,11 @@ public class DesignedObjectData {
           in.endElement();
           return setLink;
         } else {
+          ResolveValue setAttribute = new ResolveValue();
+          setAttribute.varName = varName;
+          setAttribute.attributeValue = "";
           in.endElement();
-          return null;
+          return setAttribute;
         }
       }
       else {
