@@ -128,9 +128,11 @@ public class DesignedObjects extends DataCollection implements StatementList {
 		OperationData oper = getOperation();
 		if( oper != null ) {
 			ClassifierData cl = oper.getClassifier();
-			if( oper == cl.getDesignedObjects() )
-				return cl.getNameStatic();
-			return cl.getNameStatic() +"."+ oper.getNameStatic()+ "()";
+			if( cl != null ) {
+				if( oper == cl.getDesignedObjects() )
+					return cl.getNameStatic();
+				return cl.getNameStatic() +"."+ oper.getNameStatic()+ "()";
+			}
 		}
 		return "Objects";
 	}
