@@ -633,12 +633,12 @@ public abstract class MemberData extends DataCollection implements MemberInfo, D
         int mod = stringToModifier(word);
         if (word.equals(" "))
           continue;
-        else if (acc != 0) {
+        else if (acc != 0 && !findValue) {
           if (newAccess != 0)
             throw new IllegalArgumentException("Two access modifiers in '" + s + "'");
           newAccess = acc;
         }
-        else if (mod != 0) {
+        else if (mod != 0 && !findValue) {
           if ((newModifiers & mod) != 0)
             throw new IllegalArgumentException("Modifier '" + modifierToString(mod) + "' already set.");
           newModifiers |= mod;
@@ -650,8 +650,9 @@ public abstract class MemberData extends DataCollection implements MemberInfo, D
           findValue = true;
         }
         else if (findValue) {
-          initialValue = word;
-          findValue = false;
+          // A leading sign is kept with the value that follows it.
+          initialValue = initialValue == null ? word : initialValue + word;
+          findValue = word.equals("+") || word.equals("-");
         }
         else if (name == null){
           name = word;
