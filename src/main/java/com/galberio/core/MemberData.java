@@ -558,7 +558,7 @@ public abstract class MemberData extends DataCollection implements MemberInfo, D
    */
   public String get() {
     // Empty access or modifier strings leave extra spaces in the result.
-    return getAccessString() + " " + getModifiersString() + " " + getType() + " " + getName();
+    return getAccessString() + " " + getModifiersString() + " " + getTypeAndArrayCode() + " " + getName();
   }
 
   /**

@@ -252,6 +252,7 @@ public class OperationData extends MemberData implements Operation {
 			String typeName = param.getType().getFullName();
 			boolean resolved = true;
 			String signature = Signature.createTypeSignature(typeName, resolved);
+			signature = Signature.createArraySignature(signature, param.getArrayCount());
 			parameterTypeSignatures[i] = signature;
 		}
 		IMethod m = type.getMethod(getName(), parameterTypeSignatures);
@@ -417,7 +418,15 @@ public class OperationData extends MemberData implements Operation {
 
 	@Override
 	public String get() {
-		return super.get() + getParameters();
+		StringBuffer buf = new StringBuffer(super.get());
+		buf.append('(');
+		Variable[] params = getParameters();
+		for (int i = 0; i < params.length; i++) {
+			if (i > 0) buf.append(", ");
+			buf.append(((VariableData) params[i]).get());
+		}
+		buf.append(')');
+		return buf.toString();
 	}
 
 	public Variable getParameter(int i) {
