@@ -760,7 +760,7 @@ public class Project extends DataCollection implements ProjectElement {
 					// This could be something like "foo.Bar.MyUtil" where MyUtil is imported.
 					// First we check that the tail is className
 					int index = importName.lastIndexOf(className);
-					if (index == lastDot + 1) {
+					if (index == lastDot + 1 && index + className.length() == importName.length()) {
 						// The whole import name is used as the fully qualified name.
 						type = findTypeInJavaProject(aProject, null, importName);
 					}
@@ -1320,10 +1320,14 @@ public class Project extends DataCollection implements ProjectElement {
 
 	public static Project loadXmlProject(InputStream in) throws IOException {
 		MyXStream xstream = XStreamFactory.getFactory().createXStream();
-		Project project = (Project) xstream.fromXML(in);
-		// The stream is closed after parsing. The returned project has no workspace or Java
-		// project attached.
-		in.close();
+		Project project;
+		try {
+			project = (Project) xstream.fromXML(in);
+		} finally {
+			// The stream is closed after parsing. The returned project has no workspace or Java
+			// project attached.
+			in.close();
+		}
 		return project;
 	}
 
@@ -1393,8 +1397,11 @@ public class Project extends DataCollection implements ProjectElement {
 			Properties properties = new Properties();
 
 			InputStream in = file.getContents();
-			properties.load(new BufferedInputStream(in));
-			in.close();
+			try {
+				properties.load(new BufferedInputStream(in));
+			} finally {
+				in.close();
+			}
 			return properties;
 		} catch (Exception e) {
 			log.error("Could not load " + fileName, e);
