@@ -755,6 +755,11 @@ public class Query implements DynamicParent {
 		parser.parse(text);
 		// Tokens are replaced only after a successful parse, and the new parameters are started
 		// afterwards.
+		for (final Token token : tokens) {
+			if (token instanceof Parameter) {
+				((Parameter) token).dispose();
+			}
+		}
 		tokens.set(newTokens);
 		for (final Token token : newTokens) {
 			if (token instanceof Parameter) {
