@@ -131,10 +131,11 @@ public class VariableData extends MemberData implements Variable {
 
 	public VariableData(TypeRef type, int arrayCount, IField field) throws JavaModelException {
 		super(type, arrayCount, field.getElementName());
-		// The type name is split at its last dot. For example, "java.util.Date" gives package
-		// "java.util" and class "Date". A name without a dot gets the package "".
+		// The type name is split at its last dot before any type arguments. For example,
+		// "java.util.Date" gives package "java.util" and class "Date". A name without a dot gets
+		// the package "".
 		String fullName=Signature.toString(field.getTypeSignature());
-		int ix=fullName.lastIndexOf('.');
+		int ix=fullName.lastIndexOf('.', fullName.indexOf('<')>=0?fullName.indexOf('<'):fullName.length());
 		String packName=ix>0?fullName.substring(0,ix):"";
 		String className=ix>0?fullName.substring(ix+1):fullName;
 		storeDeclaredType(packName, className);
@@ -176,6 +177,7 @@ public class VariableData extends MemberData implements Variable {
 		}
 		// The new partner drops its current link before it is pointed back at this variable.
 		if (inv!=null && inv.inverse.getStatic()!=null) {
+			((VariableData) inv.inverse.getStatic()).inverse.set(null);
 			inv.inverse.set(null);
 		}
 		inverse.set(inv);
@@ -525,7 +527,7 @@ public class VariableData extends MemberData implements Variable {
 	 * a get<Name> and set<Name> pairs, or numerous add<Name> remove<Name> methods.
 	 */
 	public boolean readOnly() {
-		if (getter!=null && setter==null && adder==null && remover==null) {
+		if (getAccessor(1)!=null && getAccessor(2)==null && getAccessor(3)==null && getAccessor(4)==null) {
 			return true;
 		}		
 		return false;
