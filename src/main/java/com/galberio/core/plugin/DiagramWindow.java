@@ -131,7 +131,8 @@ public class DiagramWindow implements DiagramContext, ShowStatus, IMenuListener 
 		new DerivedValue(diagram, "windowTitle") {
 			protected void evaluate() {
 				// Reading the name with getName sets the title again after Rename Diagram.
-				String name = diagram.getPackage().getDistinguishedName() + "/" + diagram.getName();
+				String name = (diagram.getPackage() != null ? diagram.getPackage().getDistinguishedName() + "/" : "")
+						+ diagram.getName();
 				if (shell.isDisposed())
 					stop();
 				else
