@@ -20,6 +20,7 @@ public class DisplayLink extends BasicStatement {
    private Variable assoc;
    private ObjectSymbol drawTo;
    private LinkSymbol drawLink;
+   private transient ObjectSymbol drawLinkTo;
 
    private static final long serialVersionUID = 8114474754546288272L;
 
@@ -49,8 +50,9 @@ public class DisplayLink extends BasicStatement {
       // 2. Find a link
       LinkSymbol link = diagram.findLink(objectSymbol, to, assoc.getName());
       if (link == null) {
-         if (drawLink == null) {
+         if (drawLink == null || drawLinkTo != to) {
             drawLink = new LinkSymbol(objectSymbol, to, assoc);
+            drawLinkTo = to;
          }
          diagram.add(drawLink);
          link = drawLink;
