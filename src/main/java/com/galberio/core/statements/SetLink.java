@@ -294,14 +294,17 @@ public class SetLink extends BasicStatement {
     }
     /**
      * When the association has an inverse, a second statement sets it from the other side, with
-     * the ends swapped and no previous value.
+     * the ends swapped and no previous value. A removal instead removes the back reference from
+     * the previous object.
      */
     @Override
     public GenerateJava[] generateCode() {
         GenerateJava generate = generateJava(assoc, from, to, prev);
         VariableData inverseAssoc = assoc.getInverse();
         if (inverseAssoc != null) {
-            GenerateJava generateInverse = generateJava(inverseAssoc, to, from, null);
+            GenerateJava generateInverse = (to != null)
+                    ? generateJava(inverseAssoc, to, from, null)
+                    : generateJava(inverseAssoc, prev, null, from);
             return new GenerateJava[] {generate, generateInverse};
         }
         return new GenerateJava[] {generate};
