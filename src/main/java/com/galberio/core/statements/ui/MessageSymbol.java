@@ -18,6 +18,8 @@ public class MessageSymbol extends RectSymbol {
 	private RectSymbol obj;
 	private String id;
 	public MessageSymbol() {
+		arrow = new LineSymbol(0, 0, 0 ,0);
+		arrow.setSymbol(1, 4);
 	}
 
 	/**
@@ -41,8 +43,7 @@ public class MessageSymbol extends RectSymbol {
 	}
 
 	/**
-	 * Field initializers run before the constructor body, so the constructor's arrow wins. With
-	 * the no-argument constructor, arrow stays null.
+	 * Field initializers run before the constructor body, so the constructor's arrow wins.
 	 */
 	private LineSymbol arrow = null;
 	private static final int DIST = 12;
