@@ -296,6 +296,11 @@ public class ValueSymbol extends RectSymbol implements DataView {
 			showCompartment(ATTRIBUTES, false);
 			drawAttributes.stop();
 			drawAttributes = null;
+			if (attributeValues != null) {
+				for (AttributeText line : attributeValues) {
+					line.stop();
+				}
+			}
 			attributeValues = null;
 		}
 		if (visi == Visibility.ALL || visi == Visibility.ONLY_SET) {
@@ -622,7 +627,7 @@ public class ValueSymbol extends RectSymbol implements DataView {
 		}
 
 		public void typeFinished() {
-			ObjectDiagram diagram = (ObjectDiagram) ValueSymbol.this.getDiagram();
+			Diagram diagram = ValueSymbol.this.getDiagram();
 			// Moving to the next statement happens only in a StatementDiagram. Other diagrams just
 			// end the typing.
 			if (diagram instanceof StatementDiagram) {
@@ -840,8 +845,10 @@ public class ValueSymbol extends RectSymbol implements DataView {
 		protected void evaluate() {
 			if (valueRef == null)
 				return;
-			value = valueRef.getName();
-			type = valueRef.getType().getName();
+			Value val = valueRef.getValue();
+			value = val != null ? val.getValueString() : null;
+			TypeRef refType = valueRef.getType();
+			type = refType != null ? refType.getName() : null;
 			update();
 		}
 
