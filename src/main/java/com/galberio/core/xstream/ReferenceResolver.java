@@ -19,7 +19,8 @@ public class ReferenceResolver extends ProjectElementResolver {
 	private static final Logger log = Logger.getLogger(ReferenceResolver.class);
 
 	private static ReferenceResolver instance; // The current reference resolver
-	private transient ThreadLocal<LinkedList<ProjectElementRef>> resolveRefs = new ThreadLocal<LinkedList<ProjectElementRef>>();
+	private static final ThreadLocal<LinkedList<ProjectElementRef>> sharedResolveRefs = new ThreadLocal<LinkedList<ProjectElementRef>>();
+	private transient ThreadLocal<LinkedList<ProjectElementRef>> resolveRefs = sharedResolveRefs;
 	
 	/** Called before unmarshalling to ready the reference resolver. */
 	public static void start() {
