@@ -90,6 +90,9 @@ public class DataList<T extends Data> extends DynamicList<T> implements IDataLis
 
 	/** Removes d here and adds it to the other list, whose owner becomes its superior. */
 	public void move(T d, DataList<T> to) {
+		if (to != this && to.findStatic(d.getNameStatic()) != null) {
+			throw new NameConflictException("'" + d.getNameStatic() + "' already exists in " + to.owner.getNameStatic());
+		}
 		remove(d);
 		to.add(d);
 	}
