@@ -104,10 +104,10 @@ public final class StringUtil
 	public static List<String> separateLines(String text)
 	{
 		List<String> lines = new ArrayList<String>();
-		for (String line : text.split("\r\n|\r|\n"))
+		for (String line : text.split("\r\n|\r|\n", -1))
 			lines.add(line);
-		if (lines.size() == 1 && lines.get(0).length() == 0)
-			lines.clear();
+		if (lines.get(lines.size() - 1).length() == 0)
+			lines.remove(lines.size() - 1);
 		return lines;
 	}
 
