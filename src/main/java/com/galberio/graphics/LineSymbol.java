@@ -563,6 +563,7 @@ public class LineSymbol extends Symbol {
 		for (int i = 1; i + 1 < points.size(); i++) {
 			if (getPoint(i).distance(px, py) <= HIT) {
 				selectPoint(i);
+				repaint();
 				return;
 			}
 		}
