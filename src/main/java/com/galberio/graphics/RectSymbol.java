@@ -273,8 +273,13 @@ public class RectSymbol extends Symbol {
 	/** Removes all lines of a compartment. */
 	public void clearCompartment(int compNo) {
 		Compartment c = compartments.get(compNo);
-		while (!c.lines.isEmpty())
-			removeLine(compNo, c.lines.get(c.lines.size() - 1));
+		while (!c.lines.isEmpty()) {
+			DerivedText t = derivedText(compNo, c.lines.size() - 1);
+			if (t != null)
+				removeDerivedText(t);
+			else
+				removeLine(compNo, c.lines.get(c.lines.size() - 1));
+		}
 	}
 
 	/** Shows or hides a compartment. */
