@@ -86,6 +86,8 @@ public class SwtDiagramCanvas extends Canvas implements DiagramView, PaintListen
 
 	private transient Image buffer = null;
 
+	private transient Image paintingImage = null;
+
 	/**
 	 * Each diagram gets at most one canvas, wrapped in a new scrolled pane on first use. Returns
 	 * null when the diagram already has a view of another kind.
@@ -123,6 +125,9 @@ public class SwtDiagramCanvas extends Canvas implements DiagramView, PaintListen
 
 	/** Update the size of the drawing. */
 	public void updateSize() {
+		if ((buffer != null) && (buffer != paintingImage)) {
+			buffer.dispose();
+		}
 		buffer = null; // force re-creation of buffer at next redraw to match new size
 		setSize(getWidth(), getHeight());
 	}
@@ -301,10 +306,12 @@ public class SwtDiagramCanvas extends Canvas implements DiagramView, PaintListen
 			graphics.setForeground(getSwtColor(color));
 		}
 		int orgStyle = 0;
-		// A thickness of 0 or less keeps the GC's current width. The original line style is put
-		// back after drawing.
+		int orgWidth = 0;
+		// A thickness of 0 or less keeps the GC's current width. The original line style and
+		// width are put back after drawing.
 		if (dashed || (thickness > 0)) {
 			orgStyle = graphics.getLineStyle();
+			orgWidth = graphics.getLineWidth();
 			graphics.setLineStyle(SWT.LINE_CUSTOM);
 			if (dashed) {
 				graphics.setLineDash(DASHED);
@@ -317,6 +324,7 @@ public class SwtDiagramCanvas extends Canvas implements DiagramView, PaintListen
 
 		if (dashed || (thickness > 0)) {
 			graphics.setLineStyle(orgStyle);
+			graphics.setLineWidth(orgWidth);
 		}
 	}
 
@@ -363,6 +371,9 @@ public class SwtDiagramCanvas extends Canvas implements DiagramView, PaintListen
 		final Font orgFont = setFontStyle(bold, italic);
 
 		// The text is drawn transparently only when no background-color property is set.
+		if (bgColor != null) {
+			graphics.setBackground(getSwtColor(bgColor));
+		}
 		graphics.drawString(info.getString(), x, y - lineHeight + 3, (bgColor == null));
 
 		if (orgFont != null) {
@@ -437,6 +448,7 @@ public class SwtDiagramCanvas extends Canvas implements DiagramView, PaintListen
 		createBuffer();
 		// Kept here: a symbol sized while painting makes updateSize reset the buffer.
 		final Image image = buffer;
+		paintingImage = image;
 		graphics = createGC("paintDoubleBuffered", image); // $codepro.audit.disable closeWhereCreated
 		graphics.setBackground(getBackground());
 		// Clears the whole diagram area, because SWT.NO_BACKGROUND means the canvas is not erased
@@ -447,6 +459,10 @@ public class SwtDiagramCanvas extends Canvas implements DiagramView, PaintListen
 
 		graphics = createGC("paintDoubleBuffered", this); // $codepro.audit.disable closeWhereCreated
 		graphics.drawImage(image, 0, 0);
+		paintingImage = null;
+		if (buffer != image) {
+			image.dispose();
+		}
 	}
 
 	/** Paint the diagram to specified GC. */
@@ -454,11 +470,12 @@ public class SwtDiagramCanvas extends Canvas implements DiagramView, PaintListen
 		assert gc != null : "gc is nulL";
 		assert !gc.isDisposed() : "gc is disposed";
 
+		final GC orgGraphics = graphics;
 		graphics = gc;
 		graphics.setBackground(getBackground());
 		graphics.fillRectangle(0, 0, getWidth(), getHeight());
 		theDiagram.paintSymbols(this);
-		graphics = null;
+		graphics = orgGraphics;
 	}
 
 	/** Initialize graphics after window has been created and painted. */
@@ -506,11 +523,18 @@ public class SwtDiagramCanvas extends Canvas implements DiagramView, PaintListen
 
 		final ImageLoader imgLoader = new ImageLoader();
 		imgLoader.data = imgData;
-		final OutputStream strm = new BufferedOutputStream(new FileOutputStream(file));
+		final OutputStream strm;
+		try {
+			strm = new BufferedOutputStream(new FileOutputStream(file));
+		} catch (IOException e) {
+			img.dispose();
+			throw e;
+		}
 		try {
 			imgLoader.save(strm, formatType);
 		} catch (RuntimeException e) {
 			try {
+				strm.close();
 				if (file.exists()) {
 					file.delete();
 				}
