@@ -202,7 +202,7 @@ public class ImportVariable {
 	 * Reuses an existing tag, if one exists.
 	 */
 	private Tag createTag(String tagName) {
-		if (tag == null) tag = TagUtils.findTag(variable, tagName);
+		tag = TagUtils.findTag(variable, tagName);
 		if (tag == null) {
 			tag = new Tag(tagName);
 			variable.addTag(tag);
