@@ -139,6 +139,8 @@ public class LinkSymbol extends LineSymbol {
 					Variable assoc = (Variable) association.get();
 					if( assoc != null )
 						role2 = assoc.getName();
+					else
+						role2 = associationName;
 				} else
 					role2 = associationName;
 				setText(1, 0, role2);
@@ -171,7 +173,8 @@ public class LinkSymbol extends LineSymbol {
 			Variable assoc = (Variable) association.get();
 			if( assoc != null )
 				return assoc.getName();
-		} else if (associationName != null)
+		}
+		if (associationName != null)
 			return associationName;
 		// An empty string, not null, when no association is known.
 		return "";
