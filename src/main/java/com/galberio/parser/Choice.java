@@ -28,7 +28,7 @@ public class Choice extends ParseElement
         int startPos = parser.getPos();
         // A second call at the same position as the previous call fails: false when optional,
         // otherwise an exception. This keeps a choice reached again without progress from
-        // recursing endlessly. lastPos is kept across calls.
+        // recursing endlessly. lastPos is restored when the call returns.
         if (lastPos >= 0 && startPos == lastPos) {
             if (optional) {
                 return false;
@@ -36,17 +36,22 @@ public class Choice extends ParseElement
                 throw new ParserException(parser.getCurrentLine(), this + ": Did not find any matching tokens");
             }
         }
+        int prevPos = lastPos;
         lastPos = startPos;
 
-        for (ParseElement p : choices) {
-            if (log.isDebugEnabled()) log.debug(this + " -> " + p);
-            if (p.parse(parser)) {
-                return true;
+        try {
+            for (ParseElement p : choices) {
+                if (log.isDebugEnabled()) log.debug(this + " -> " + p);
+                if (p.parse(parser)) {
+                    return true;
+                }
+                // Each alternative starts from the same position, undoing whatever a failed one
+                // consumed.
+                parser.setPos(startPos);
             }
-            // Each alternative starts from the same position, undoing whatever a failed one
-            // consumed.
-            parser.setPos(startPos);
+            return false;
+        } finally {
+            lastPos = prevPos;
         }
-        return false;
     }
 }
