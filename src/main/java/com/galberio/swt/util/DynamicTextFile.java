@@ -80,8 +80,8 @@ public class DynamicTextFile extends DynamicValue
 
 	private IFile getFile()
 	{
-		// fileName is resolved relative to the project.
-		return project.getFile(fileName);
+		// fileName is resolved relative to the project. Without a project there is no file.
+		return project == null ? null : project.getFile(fileName);
 	}
 
 	public String getContent()
@@ -197,9 +197,9 @@ public class DynamicTextFile extends DynamicValue
 
 				IFile modifiedFile = (IFile)modifiedResource;
 
-				// The match uses the project and the simple name only. A file with that name in
-				// any folder of the project triggers a reload.
-				if(project.equals(modifiedFile.getProject()) && fileName.equals(modifiedFile.getName()))
+				// The match uses the file resolved from the project and the file name, so only
+				// that file triggers a reload.
+				if(modifiedFile.equals(getFile()))
 				{
 					//the state of this text file has changed (possibly deleted), reload it.
 					readContent();
