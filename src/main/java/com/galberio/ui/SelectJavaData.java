@@ -21,6 +21,7 @@ import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.core.JavaModelException;
 import org.eclipse.jdt.core.search.IJavaSearchScope;
 import org.eclipse.jdt.core.search.SearchEngine;
+import org.eclipse.jdt.ui.IJavaElementSearchConstants;
 import org.eclipse.jdt.ui.JavaUI;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.window.Window;
@@ -95,7 +96,7 @@ public class SelectJavaData implements SelectData
 		// The search is limited to the given Java project.
 		IJavaSearchScope searchScope = SearchEngine.createJavaSearchScope(new IJavaElement[] {javaProject});
 		// Multiple selection is off, so only the first result is used.
-		SelectionDialog dialog = JavaUI.createTypeDialog(null, new ProgressMonitorDialog(null), searchScope, 2, false);
+		SelectionDialog dialog = JavaUI.createTypeDialog(null, new ProgressMonitorDialog(null), searchScope, IJavaElementSearchConstants.CONSIDER_CLASSES, false);
 		dialog.setTitle(title);
 		dialog.setMessage("Class name:");
 		if(dialog.open() == Window.CANCEL)
