@@ -12,6 +12,9 @@ import com.galberio.core.ClassifierData;
 import com.galberio.core.OperationData;
 import com.galberio.core.PackageData;
 import com.galberio.core.Project;
+import com.galberio.core.TypeName;
+import com.galberio.core.VariableData;
+import com.galberio.core.VariableStereotype;
 import com.galberio.core.statements.DesignedStatement;
 import com.galberio.core.statements.FreeTextStatement;
 
@@ -72,6 +75,22 @@ public class BuildersTest {
     factory.clear(dao);
     assertNull(dao.findOperationName("save"));
     assertNull(dao.findOperationName("findAll"));
+  }
+
+  /** findById takes the type of the target's key, also when the key is retyped after a build. */
+  @Test
+  public void daoFollowsTheKeyTypeOfItsTarget() throws Exception {
+    ClassifierData customer = pack.createClass("Customer");
+    VariableData id = customer.createVariable("long", "id");
+    id.setStereotype(VariableStereotype.ID);
+    ClassifierData dao = pack.createClass("CustomerDAO");
+    DAOFactory.createDependencyToPersistentClass(dao, customer);
+    DAOFactory factory = DAOFactory.getInstance(project);
+    factory.build(dao);
+    id.setType(new TypeName("String"));
+    factory.build(dao);
+
+    assertEquals("String", dao.findOperationName("findById").getParameter(0).getType().getName());
   }
 
   /**

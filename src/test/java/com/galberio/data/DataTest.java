@@ -3,7 +3,11 @@ package com.galberio.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
+import com.galberio.core.ClassifierData;
+import com.galberio.core.PackageData;
+import com.galberio.core.Project;
 import com.galberio.core.Tag;
 import com.galberio.core.TagParameter;
 
@@ -37,5 +41,24 @@ public class DataTest {
 		UndoManager.getInstance().undo();
 		assertSame(tag, param.getSuperior());
 		assertEquals(1, tag.getParameters().length);
+	}
+
+	/** A class moved to a package that holds its name stays where it was. */
+	@Test
+	public void moveToAPackageHoldingTheNameKeepsTheClass() throws Exception {
+		Project project = new Project();
+		PackageData shop = new PackageData("shop");
+		PackageData other = new PackageData("other");
+		project.add(shop);
+		project.add(other);
+		ClassifierData order = shop.createClass("Order");
+		other.createClass("Order");
+		try {
+			order.move(other);
+			fail("moved onto a taken name");
+		} catch (NameConflictException e) {
+			assertSame(order, shop.findClassifier("Order"));
+			assertSame(shop, order.getSuperior());
+		}
 	}
 }

@@ -11,13 +11,16 @@ import com.galberio.classes.ClassDiagram;
 import com.galberio.classes.ClassSymbol;
 import com.galberio.classes.TagSymbol;
 import com.galberio.core.ClassifierData;
+import com.galberio.core.OperationData;
 import com.galberio.core.PackageData;
 import com.galberio.core.Project;
 import com.galberio.core.Tag;
+import com.galberio.core.TypeName;
 import com.galberio.core.Variable;
 import com.galberio.core.VariableData;
 import com.galberio.core.xstream.XStreamFactory;
 import com.galberio.data.NameConflictException;
+import com.galberio.data.SetCommand;
 import com.galberio.graphics.swt.SwtDiagramCanvas;
 
 import java.awt.Point;
@@ -140,6 +143,26 @@ public class DiagramTest {
 		} catch (NameConflictException e) {
 			assertEquals("Customer", customer.getName());
 		}
+	}
+
+	/** A typed initial value keeps its sign: the minus after "=" is no access symbol. */
+	@Test
+	public void negativeInitialValueKeepsItsSign() throws Exception {
+		VariableData number = (VariableData) order.findVariable("number");
+		number.set("private int number = -1");
+		assertEquals("-1", number.getInitialValue());
+		assertEquals("private", number.getAccessString());
+	}
+
+	/** Undo of an operation typed anew brings back its return type and parameters. */
+	@Test
+	public void undoOfAnOperationEditBringsBackItsParameters() throws Exception {
+		OperationData pay = order.createOperation(1, new TypeName("void"), "pay");
+		pay.set("public void pay(int amount, String note)");
+		new SetCommand<String>(pay.nameTypeAndModifiers(), "public void pay(int amount)").undoIt();
+		assertEquals("void", pay.getType().getName());
+		assertEquals(2, pay.getParameters().length);
+		assertEquals("int", pay.getParameter(0).getType().getName());
 	}
 
 	/** The texts of a tag's box, its name and parameters, stay as many through saves and loads. */

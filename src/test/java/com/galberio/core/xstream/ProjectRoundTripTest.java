@@ -1,7 +1,6 @@
 package com.galberio.core.xstream;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -165,7 +164,8 @@ public class ProjectRoundTripTest {
 
 		Project copy = roundTrip(project);
 
-		assertNotNull(findClass(copy, "Customer").getDesignedObjects().getObjects().findObject("c1"));
+		ObjectRef loaded = findClass(copy, "Customer").getDesignedObjects().getObjects().findObject("c1");
+		assertEquals("Oslo", loaded.getValue().getValue("city").getValueString());
 		assertEquals(describe(project), describe(copy));
 	}
 }
