@@ -84,7 +84,7 @@ public class DeleteData extends MyAction {
    */
   public static boolean confirmDelete(Data data) {
     String message = new StringBuilder().append("Do you really want to delete '").append(data.getName()).append("'?").toString();
-    Dialogs dialogs = (Dialogs) NamedObjects.getInstance().create(Dialogs.class,UIDialogs.class);
+    Dialogs dialogs = NamedObjects.getInstance().create(Dialogs.class,UIDialogs.class);
     return dialogs.confirm("Delete", message);
   }
 

@@ -208,7 +208,7 @@ public abstract class MyAction extends Action implements ActionOrMenu {
 		}
 	}
 	public static ErrorHandler errorHandler() {
-		return (ErrorHandler) NamedObjects.getInstance().create(ErrorHandler.class, ErrorDialogHandler.class);
+		return NamedObjects.getInstance().create(ErrorHandler.class, ErrorDialogHandler.class);
 	}
 	public abstract void doAction() throws Exception;
 	public String getName() {

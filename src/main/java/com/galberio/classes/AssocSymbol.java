@@ -309,7 +309,7 @@ public class AssocSymbol extends LineSymbol implements DataView {
      * endNo must be 0 or 1.
      */
     public Variable getAssocEnd(int endNo) {
-        return (Variable) assocEnd[endNo].get();
+        return assocEnd[endNo].get();
     }
 
     /**
@@ -327,7 +327,7 @@ public class AssocSymbol extends LineSymbol implements DataView {
 
     public TypeHandler typeMiddle() {
         // Requires a variable on end 1. Types 4 and 5 have no editable middle name.
-        int relationType = ((Variable) assocEnd[1].get()).getRelationType2();
+        int relationType = assocEnd[1].get().getRelationType2();
         if ((relationType == 4) || (relationType == 5)) {
             return null;
         }
@@ -340,7 +340,7 @@ public class AssocSymbol extends LineSymbol implements DataView {
         }
 
         public String getText() {
-            Variable var = (Variable) assocEnd[1].getStatic();
+            Variable var = assocEnd[1].getStatic();
             String assocName = var.getAssociationName();
             // A missing name is edited as an empty string.
             return assocName != null ? assocName : "";

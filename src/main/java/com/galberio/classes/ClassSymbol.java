@@ -478,7 +478,7 @@ class ClassSymbol extends RectSymbol implements ClassifierSymbol {
 		// class when no member line is selected, they are removed; otherwise they are drawn.
 		ClassDiagram diagram = (ClassDiagram) getDiagram();
 		ClassifierData cl = (ClassifierData) getClassifier();
-		MemberInfo member = (MemberInfo) getSelection();
+		MemberInfo member = getSelection();
 		List<TagSymbol> comments;
 		if (member != null) {
 			comments = diagram.findTags(member);
@@ -500,7 +500,7 @@ class ClassSymbol extends RectSymbol implements ClassifierSymbol {
 	public boolean setShowTagsIsEnabled () {
 		ClassifierData cl = (ClassifierData) getClassifier();
 		if (cl == null) return false;
-		MemberInfo member = (MemberInfo) getSelection();
+		MemberInfo member = getSelection();
 		if (member != null) {
 			if (member.getTags().length > 0 ) return true;
 			else return false;
@@ -518,7 +518,7 @@ class ClassSymbol extends RectSymbol implements ClassifierSymbol {
 		ClassifierData cl = (ClassifierData) getClassifier();
 		if (cl == null) return false;
 		
-		MemberInfo member = (MemberInfo) getSelection();
+		MemberInfo member = getSelection();
 		List<TagSymbol> comments;
 		if (member != null) {
 			comments = diagram.findTags(member);
@@ -817,7 +817,7 @@ class ClassSymbol extends RectSymbol implements ClassifierSymbol {
 		}
 		int lineNo = getOperationLine(op);
 		if (lineNo < 0 ) throw new IllegalStateException("The operation is not displayed in the class symbol");
-		return new EditOperation((OperationData) op, lineNo, false);
+		return new EditOperation(op, lineNo, false);
 	}
 	
 

@@ -81,7 +81,7 @@ import org.eclipse.text.edits.TextEdit;
 public abstract class ASTBuilder {
     private static final Logger log = Logger.getLogger(ASTBuilder.class);
 
-    private static ErrorHandler errorHandler = (ErrorHandler) NamedObjects.getInstance().create(ErrorHandler.class,
+    private static ErrorHandler errorHandler = NamedObjects.getInstance().create(ErrorHandler.class,
             ErrorDialogHandler.class);
 
     /**

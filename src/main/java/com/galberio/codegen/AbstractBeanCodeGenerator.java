@@ -34,7 +34,7 @@ public abstract class AbstractBeanCodeGenerator extends SimpleCodeGenerator {
 	 * of the first factory that asks, and later projects reuse it.
 	 */
 	private static Map<Class, GroovyObjectCache<VariableGenerator>> variableGeneratorCaches = new HashMap<Class, GroovyObjectCache<VariableGenerator>>();
-	protected final ErrorHandler errorHandler = (ErrorHandler) NamedObjects.getInstance().create(ErrorHandler.class, ErrorDialogHandler.class);
+	protected final ErrorHandler errorHandler = NamedObjects.getInstance().create(ErrorHandler.class, ErrorDialogHandler.class);
 	private VariableGenerator variableGenerator;
 	private boolean generateOperations = true;
 	private DTOCodeGenerator dtoGenerator = null;

@@ -174,13 +174,13 @@ public abstract class AbstractCodeGenerator extends ASTBuilder implements CodeGe
 		if (options == null) {
 			return null;
 		}
-		String value = (String) options.get(optionName);
+		String value = options.get(optionName);
 		return value;
 	}
 
 	public String getOption(String optionName, String defaultValue) {
 		if (options != null) {
-			String value = (String) options.get(optionName);
+			String value = options.get(optionName);
 			if (value != null) {
 				return value;
 			}
@@ -1032,14 +1032,14 @@ public abstract class AbstractCodeGenerator extends ASTBuilder implements CodeGe
 
 		@SuppressWarnings("unchecked")
 		public T get(Object key) {
-			return (T) generators.get(key);
+			return generators.get(key);
 		}
 
 		@SuppressWarnings("unchecked")
 		public T get(Object key1, Object key2) {
 			// Two-part keys are wrapped in a MultiKey and must be looked up with the same two keys
 			// in the same order.
-			return (T) generators.get(new MultiKey(new Object[] { key1, key2 }));
+			return generators.get(new MultiKey(new Object[] { key1, key2 }));
 		}
 
 		public void put(Object key, T value) {

@@ -32,7 +32,7 @@ public abstract class AbstractFactory<T extends ClassBuilder> implements CodeFac
 	protected static final String	UNIT_TEST			= "test";
 	protected static final String	UNIT_TEST_TARGET	= "UNIT_TEST_TARGET";
 	protected static final String	UNIT_TEST_CLASS		= "UNIT_TEST_CLASS";
-	protected final ErrorHandler	errorHandler		= (ErrorHandler) NamedObjects.getInstance().create(ErrorHandler.class,
+	protected final ErrorHandler	errorHandler		= NamedObjects.getInstance().create(ErrorHandler.class,
 																ErrorDialogHandler.class);
 	private Project					project;
 	private ClassStereotype			stereotype;

@@ -23,7 +23,7 @@ public class QueryBuilder {
 			return "throw new IllegalStateException(\"" + javaString(query.getErrors().toString()) + "\");\n";
 		}
 		boolean jpa = PersistentFactory.platformIsJPA(operation.getProject());
-		String helper = HibernateHelperBuilder.getConfiguredClassName((ClassifierData) operation.getClassifier()) + "."
+		String helper = HibernateHelperBuilder.getConfiguredClassName(operation.getClassifier()) + "."
 				+ HibernateHelperBuilder.GET_INSTANCE + "()";
 		StringBuffer code = new StringBuffer();
 		code.append(jpa ? "javax.persistence.Query query = " + helper + ".getEntityManager()" : "org.hibernate.Query query = "

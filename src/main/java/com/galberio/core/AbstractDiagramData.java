@@ -50,7 +50,7 @@ public abstract class AbstractDiagramData extends Diagram implements DiagramData
 	@ActionMethod
 	public void renameDiagram(String name) throws Exception {
 		if (name == null) {
-			InputText inputHandler = (InputText) NamedObjects.getInstance().create(
+			InputText inputHandler = NamedObjects.getInstance().create(
 					InputText.class, InputTextDialog.class);
 
 			// The dialog starts with the current name. A null answer means the rename was
@@ -81,7 +81,7 @@ public abstract class AbstractDiagramData extends Diagram implements DiagramData
 
 
 	public String getDistinguishedName() {
-		DataCollection superior = (parent != null) ? (DataCollection)parent.getStatic()
+		DataCollection superior = (parent != null) ? parent.getStatic()
 				: null;
 		// A package with distinguished name P and a diagram named D give "P/D". An unattached
 		// diagram gives just D.
@@ -160,7 +160,7 @@ public abstract class AbstractDiagramData extends Diagram implements DiagramData
 	 * @return The package containing this Data.
 	 */
 	public DesignedPackage getPackage() {
-		DataCollection superior = parent != null ? (DataCollection) parent
+		DataCollection superior = parent != null ? parent
 				.getStatic() : null;
 		// The type test uses getStatic, but the returned package comes from get.
 		if (superior instanceof DesignedPackage) { return (DesignedPackage) parent
@@ -172,7 +172,7 @@ public abstract class AbstractDiagramData extends Diagram implements DiagramData
 	 * @return The project containing this Data.
 	 */
 	public Project getProject() {
-		DataCollection superior = parent != null ? (DataCollection) parent
+		DataCollection superior = parent != null ? parent
 				.getStatic() : null;
 		if (superior instanceof DesignedPackage) {
 			DesignedPackage pack = (DesignedPackage)superior;

@@ -667,11 +667,11 @@ public class ClassifierData extends AbstractClassifier implements NameProperty, 
             String newPackage = "<New package>";
             packageNames.add(newPackage);
             
-            String[] array = (String[]) packageNames.toArray(new String[packageNames.size()]);
-            InputText inputHandler = (InputText) NamedObjects.getInstance().create(InputText.class, InputTextDialog.class);
+            String[] array = packageNames.toArray(new String[packageNames.size()]);
+            InputText inputHandler = NamedObjects.getInstance().create(InputText.class, InputTextDialog.class);
             int selection = inputHandler.select("Move Class", "Select new package", array);
             if (selection<0) return;
-            String packageName = (String) packageNames.get(selection);
+            String packageName = packageNames.get(selection);
             if (newPackage.equals(packageName)) {
                 moveTo = getProject().newPackage(null);
                 if (moveTo == null) {
@@ -679,7 +679,7 @@ public class ClassifierData extends AbstractClassifier implements NameProperty, 
                 	return;
                 }
             } else {
-                moveTo = (PackageData) packages.get(selection);    
+                moveTo = packages.get(selection);    
             }
         }
         log.info("move: from=" + moveFrom.getNameStatic()+", to="+moveTo.getNameStatic());
@@ -694,7 +694,7 @@ public class ClassifierData extends AbstractClassifier implements NameProperty, 
     public void setName(String newName) throws NameException {
         if (newName == null) {
             String oldName = getNameStatic();
-            InputText inputHandler = (InputText) NamedObjects.getInstance().create(InputText.class, InputTextDialog.class);
+            InputText inputHandler = NamedObjects.getInstance().create(InputText.class, InputTextDialog.class);
             newName = inputHandler.input("Set Class Name", "Enter new name:", oldName);
             if (newName == null) {
                 return;
@@ -752,11 +752,11 @@ public class ClassifierData extends AbstractClassifier implements NameProperty, 
         return (Stereotype) stereotype.get();
     }
     public ClassStereotype getClassStereotype() {
-        return (ClassStereotype) stereotype.get();
+        return stereotype.get();
     }
 
     public TypeRef getSuperClass() {
-        return (TypeRef) superclass.get();
+        return superclass.get();
     }
 
     /** Get super class class data or null if no such class.
@@ -773,7 +773,7 @@ public class ClassifierData extends AbstractClassifier implements NameProperty, 
      */
     public void setSuperClass(TypeRef sup) {
         // Set superclass even if not exists
-        if (TypeName.isSame((TypeRef)superclass.getStatic(), sup)) return;
+        if (TypeName.isSame(superclass.getStatic(), sup)) return;
 
         // The chain is read with derived evaluation paused. The finally block resumes it even when
         // the cycle check throws.
@@ -1515,7 +1515,7 @@ public class ClassifierData extends AbstractClassifier implements NameProperty, 
             dup.findImportedCode = in.readBoolean("imported", false);
             dup.variables = in.readDataList(dup, VARIABLES);
             dup.operations = in.readDynamicList(dup, OPERATIONS);
-            dup.generated = (Generated) in.readObject(dup, "generatedFiles", Generated.class);
+            dup.generated = in.readObject(dup, "generatedFiles", Generated.class);
         }
     }
 }

@@ -87,7 +87,7 @@ public class DesignModel implements IResourceChangeListener {
 			throw new IllegalArgumentException("Project '"+eclipseProject.getName()+"' does not exist");
 		// The map is checked first, and only a miss calls Project.loadProject. A null result is
 		// not stored, so the next call tries to load again.
-		Project project = (Project)projects.get(eclipseProject);
+		Project project = projects.get(eclipseProject);
 		if ( project==null) { 
 			project = Project.loadProject(eclipseProject);
 			if ( project != null ) { 
@@ -101,7 +101,7 @@ public class DesignModel implements IResourceChangeListener {
 	 * Not synchronized and never loads: returns a project already in the map, or null.
 	 */
 	public Project findLoadedProject(IProject eclipseProject) {
-		return (Project)projects.get(eclipseProject);
+		return projects.get(eclipseProject);
 	}
 	
 

@@ -165,7 +165,7 @@ public class DesignedObject extends ObjectInfoBase {
 	private VariableValue findVariableValue(String varName) {
 		Iterator<VariableValue> i = values.getStatic().iterator();
 		while ( i.hasNext() ) {
-			VariableValue value = (VariableValue)i.next();
+			VariableValue value = i.next();
 			if ( varName.equals(value.getVariable().getName()) )
 			 return value;
 		}
@@ -184,7 +184,7 @@ public class DesignedObject extends ObjectInfoBase {
 		for ( VariableValue v : values ) {
 			Variable var = v.getVariable();
 			String mult = var.getMultiplicity();
-			Value value = (Value)v.getValue();
+			Value value = v.getValue();
 			// A null value counts as 0, a collection counts its elements, and anything else counts
 			// as 1.
 			int numValues = 

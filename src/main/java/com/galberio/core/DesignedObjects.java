@@ -76,7 +76,7 @@ public class DesignedObjects extends DataCollection implements StatementList {
 			// The objects must be read before the diagram, because the diagram's object refs are
 			// resolved by name against them. An unknown name resolves to null.
 			ValueRefReader.current.set(new ObjectRefWriter(dup));
-			dup.diagram = (ObjectDiagram) in.readObject(dup, DIAGRAM, ObjectDiagram.class);
+			dup.diagram = in.readObject(dup, DIAGRAM, ObjectDiagram.class);
 			dup.diagram.init(dup);
 			ValueRefReader.current.set(null);
 		}

@@ -217,7 +217,7 @@ public class DesignedPackage extends DataCollection implements ProjectElement, D
 				projectNames.add(p.getNameStatic());
 			}
 			String[] array = projectNames.toArray(new String[projectNames.size()]);
-			InputText inputHandler = (InputText) NamedObjects.getInstance().create(InputText.class, InputTextDialog.class);
+			InputText inputHandler = NamedObjects.getInstance().create(InputText.class, InputTextDialog.class);
 			int selection = inputHandler.select("Move Package", "Select new project", array);
 			if (selection < 0) return;
 			String projectName = projectNames.get(selection);

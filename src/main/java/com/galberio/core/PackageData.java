@@ -384,7 +384,7 @@ public class PackageData extends DesignedPackage {
 
 	@ActionMethod
 	public void setStereotypeForNewClasses(ClassStereotype defaultStereotype) {
-		InputText inputHandler = (InputText) NamedObjects.getInstance().create(InputText.class, InputTextDialog.class);
+		InputText inputHandler = NamedObjects.getInstance().create(InputText.class, InputTextDialog.class);
 		// With null the user is asked. Index 0 is "(None)", so the list is shifted by one, e.g.
 		// index 2 selects stereotypes.get(1). A negative index means cancel and leaves the setting
 		// unchanged.

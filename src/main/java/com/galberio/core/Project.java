@@ -1066,7 +1066,7 @@ public class Project extends DataCollection implements ProjectElement {
 	 */
 	@ActionMethod
 	public PackageData newPackage(String packageName) throws JavaModelException, IllegalStateException {
-		InputText inputHandler = (InputText) NamedObjects.getInstance().create(InputText.class, InputTextDialog.class);
+		InputText inputHandler = NamedObjects.getInstance().create(InputText.class, InputTextDialog.class);
 
 		if (packageName == null) {
 			String suggestion = getProjectProperties().getRootPackage();
@@ -1373,7 +1373,7 @@ public class Project extends DataCollection implements ProjectElement {
 
 	public void createTextFile(IFile file, InputStream in) throws IOException, CoreException {
 		String content = FileUtil.readText(new InputStreamReader(in));
-		TextIO textIO = (TextIO) NamedObjects.getInstance().create(TextIO.class, TextFileUtil.class);
+		TextIO textIO = NamedObjects.getInstance().create(TextIO.class, TextFileUtil.class);
 		textIO.saveText(content, file, null);
 	}
 

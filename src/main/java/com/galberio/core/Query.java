@@ -834,14 +834,14 @@ public class Query implements DynamicParent {
 		// Returns the class variable compared to the named parameter. This only happens when an
 		// ObjectVariable, Operator and Parameter follow one another directly.
 		for (final Iterator<Token> i = tokens.iterator(); i.hasNext();) {
-			Token token = (Token) i.next();
+			Token token = i.next();
 			if (token instanceof ObjectVariable) {
 				final ObjectVariable var = (ObjectVariable) token;
 				if (i.hasNext()) {
-					token = (Token) i.next();
+					token = i.next();
 					if (token instanceof Operator) {
 						if (i.hasNext()) {
-							token = (Token) i.next();
+							token = i.next();
 							if (token instanceof Parameter) {
 								final Parameter param = (Parameter) token;
 								if (parameterName.equals(param.getName())) {

@@ -165,7 +165,7 @@ public class VariableData extends MemberData implements Variable {
 	public void setInverse(VariableData inv) {
 		// Setting the same inverse again is a no-op. Any real change clears the manual inverse
 		// multiplicity, because a linked inverse supplies its own multiplicity.
-		Variable old=(Variable) inverse.getStatic();
+		Variable old=inverse.getStatic();
 		if (old==inv) return;
 		inverseMultiplicity.set(null);
 		if (old!=null && inv!=null) {
@@ -181,7 +181,7 @@ public class VariableData extends MemberData implements Variable {
 			inv.inverse.set(null);
 		}
 		inverse.set(inv);
-		if (inv!=null) ((VariableData)inv).inverse.set(this);
+		if (inv!=null) inv.inverse.set(this);
 		// Invariant after the call: the two sides point at each other, or this side has no
 		// inverse.
 		assert inverse.getStatic()==inv;
@@ -348,13 +348,13 @@ public class VariableData extends MemberData implements Variable {
 	public Operation getAccessor(int accessMethodType) {
 		switch (accessMethodType) {
 		case 1:
-			return (Operation) getter.get();
+			return getter.get();
 		case 2:
-			return (Operation) setter.get();
+			return setter.get();
 		case 3:
-			return (Operation) adder.get();
+			return adder.get();
 		case 4:
-			return (Operation) remover.get();
+			return remover.get();
 		default:
 			throw new IllegalArgumentException(""+accessMethodType);
 		}

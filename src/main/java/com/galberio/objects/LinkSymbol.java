@@ -136,7 +136,7 @@ public class LinkSymbol extends LineSymbol {
 				setText(0, 0, role1);
 				String role2 = null;
 				if( association != null ) {
-					Variable assoc = (Variable) association.get();
+					Variable assoc = association.get();
 					if( assoc != null )
 						role2 = assoc.getName();
 					else
@@ -170,7 +170,7 @@ public class LinkSymbol extends LineSymbol {
 	 */
 	public String getName() {
 		if( association != null ) {
-			Variable assoc = (Variable) association.get();
+			Variable assoc = association.get();
 			if( assoc != null )
 				return assoc.getName();
 		}
@@ -184,7 +184,7 @@ public class LinkSymbol extends LineSymbol {
 	 * Get variable to find the association name and the multiplicity.
 	 */
 	public Variable getVariable() {
-		return association != null ? (Variable)association.get() : null;
+		return association != null ? association.get() : null;
 	}
 
 	/**

@@ -372,11 +372,11 @@ public class LifeLineSymbol extends AbstractLifeLineSymbol implements DataView {
     }
 
     private SelectData getSelectDialog() {
-        return (SelectData) NamedObjects.getInstance().create(SelectData.class, SelectDesignedData.class);
+        return NamedObjects.getInstance().create(SelectData.class, SelectDesignedData.class);
     }
 
     private InputText getInputDialog() {
-        return (InputText) NamedObjects.getInstance().create(InputText.class, InputTextDialog.class);
+        return NamedObjects.getInstance().create(InputText.class, InputTextDialog.class);
     }
 
 }

@@ -274,8 +274,8 @@ public class SequenceDiagram extends AbstractDiagramData {
                 // Set operation
                 Classifier cl = target.getClassifier();
                 if (cl != null) {
-                    SelectData input = (SelectData) NamedObjects.getInstance().create(SelectData.class, SelectDesignedData.class);
-                    SelectData c = (SelectData) NamedObjects.getInstance().create(SelectData.class, SelectDesignedData.class);
+                    SelectData input = NamedObjects.getInstance().create(SelectData.class, SelectDesignedData.class);
+                    SelectData c = NamedObjects.getInstance().create(SelectData.class, SelectDesignedData.class);
                     Operation op = null; 
                     Operation[] operations = cl.getAllMethods();
                     // Operations are offered only when the target's class has methods. If none is

@@ -98,7 +98,7 @@ public class HibernateConfigGenerator implements IFileGenerator {
 		IProgressMonitor monitor = null;
 		HbmXmlGenerator hbmGenerator = createGroovyTemplateGenerator(cl);
 		String xml = hbmGenerator.generate(cl);
-		TextIO textIO = (TextIO) NamedObjects.getInstance().create(TextIO.class, TextFileUtil.class);
+		TextIO textIO = NamedObjects.getInstance().create(TextIO.class, TextFileUtil.class);
 		textIO.saveText(xml, configFile, monitor);
 	}
 

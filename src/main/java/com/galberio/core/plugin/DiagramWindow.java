@@ -411,7 +411,7 @@ public class DiagramWindow implements DiagramContext, ShowStatus, IMenuListener 
 	 * updates the project.
 	 */
 	private void setOption() {
-		InputText input = (InputText) NamedObjects.getInstance().create(InputText.class, InputTextDialog.class);
+		InputText input = NamedObjects.getInstance().create(InputText.class, InputTextDialog.class);
 		List<Object> owners = new ArrayList<Object>();
 		List<UserOption> options = new ArrayList<UserOption>();
 		List<String> labels = new ArrayList<String>();

@@ -94,7 +94,7 @@ public abstract class DisplayObjects extends BasicStatement {
 
    protected void setObjects(List<ObjectRef> objects) {
       if (objects != null && objects.size() >= MANY_OBJECTS) {
-         SelectText c = (SelectText) NamedObjects.getInstance().create(SelectText.class, SelectDialog.class);
+         SelectText c = NamedObjects.getInstance().create(SelectText.class, SelectDialog.class);
          // The stored list is whatever selectMany returns, not the original list.
          objects = c.selectMany("Display Objects", "Select objects to display", objects, new ObjectRefToString());
       }

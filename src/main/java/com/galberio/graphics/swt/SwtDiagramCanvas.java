@@ -973,10 +973,10 @@ public class SwtDiagramCanvas extends Canvas implements DiagramView, PaintListen
 
 	@Override
 	public InputText getInputText() {
-		return (InputText) NamedObjects.getInstance().create(InputText.class, InputTextDialog.class);
+		return NamedObjects.getInstance().create(InputText.class, InputTextDialog.class);
 	}
 
 	public ErrorHandler getErrorHandler() {
-		return (ErrorHandler) NamedObjects.getInstance().create(ErrorHandler.class, ErrorDialogHandler.class);
+		return NamedObjects.getInstance().create(ErrorHandler.class, ErrorDialogHandler.class);
 	}
 }

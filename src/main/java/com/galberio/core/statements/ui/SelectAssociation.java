@@ -95,7 +95,7 @@ public class SelectAssociation implements SelectAssoc {
 		}
 
 		NamedObjects map = NamedObjects.getInstance();
-		SelectVariable selector = (SelectVariable) map.create(
+		SelectVariable selector = map.create(
 				SelectVariable.class, SelectDesignedVariable.class);
 		// The choice is cast to VariableData. Any other Variable type would throw
 		// ClassCastException here.

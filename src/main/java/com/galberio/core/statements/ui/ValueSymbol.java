@@ -71,7 +71,7 @@ public class ValueSymbol extends RectSymbol implements DataView {
 		protected void unmarshal(T dup, XStreamReader in) {
 			super.unmarshal(dup, in);
 			((ValueSymbol) dup).valueRef = ValueRefReader.current.get().read(in);
-			((ValueSymbol) dup).theValue = (Value) in.readObject(dup, "value", Value.class);
+			((ValueSymbol) dup).theValue = in.readObject(dup, "value", Value.class);
 			// Fills the existing expect object instead of replacing it, so the DerivedValue link
 			// created in the field initializer is kept.
 			in.readObject(dup, ((ValueSymbol) dup).expect, Value.class);
