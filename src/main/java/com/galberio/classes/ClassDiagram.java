@@ -292,7 +292,7 @@ public class ClassDiagram extends AbstractDiagramData {
 		// Go through all class symbols and set their visibility
 		for( Symbol sym : getSymbols()) {
 			if( sym instanceof ClassSymbol)
-				((ClassSymbol)sym).showCompartment( 1, showAttributes.get());
+				((ClassSymbol)sym).showCompartment( ClassSymbol.ATTRIBUTE_COMPARTMENT, showAttributes.get());
 		}
 		repaint();
 	}
@@ -308,7 +308,7 @@ public class ClassDiagram extends AbstractDiagramData {
 		// Go through all class symbols and set their visibility
 		for( Symbol sym : getSymbols()) {
 			if( sym instanceof ClassSymbol)
-				((ClassSymbol)sym).showCompartment( 2, showOperations.get());
+				((ClassSymbol)sym).showCompartment( ClassSymbol.OPERATION_COMPARTMENT, showOperations.get());
 		}
 		repaint();
 	}

@@ -131,8 +131,8 @@ public class ValueSymbol extends RectSymbol implements DataView {
 		this.showTypes = showTypes;
 		attributeVisibility = attributesVisibility;
 		// Left empty here; the NameText created in start() fills in the name once it evaluates.
-		setText(0, 0, ""); // Set later
-		setProperty(0, 0, "underline", true);
+		setText(NAME, 0, ""); // Set later
+		setProperty(NAME, 0, "underline", true);
 	}
 
 	/**
@@ -355,7 +355,7 @@ public class ValueSymbol extends RectSymbol implements DataView {
 		}
 
 		private void clearAttributes() {
-			clearCompartment(1);
+			clearCompartment(ATTRIBUTES);
 			// Remove old listener
 			if (attributeValues != null) {
 				for (AttributeText line : attributeValues) {
@@ -514,7 +514,7 @@ public class ValueSymbol extends RectSymbol implements DataView {
 	}
 
 	public Object getSelectedData() {
-		if (getSelectedCompartment() == 1) {
+		if (getSelectedCompartment() == ATTRIBUTES) {
 			int lineNo = getSelectedLine();
 			if (lineNo < 0) {
 				return null;
@@ -887,7 +887,7 @@ public class ValueSymbol extends RectSymbol implements DataView {
 		private final int varNo;
 
 		public AttributeText(int varNo, String varName) {
-			super(1, "attribute." + varName, varName);
+			super(ATTRIBUTES, "attribute." + varName, varName);
 			this.varNo = varNo;
 		}
 
