@@ -7,6 +7,7 @@ import com.galberio.core.ClassifierData;
 import com.galberio.core.Project;
 import com.galberio.core.TypeRef;
 import com.galberio.core.Variable;
+import com.galberio.util.Util;
 
 import java.util.HashMap;
 
@@ -70,13 +71,12 @@ public class DAOClassBuilder extends ClassBuilder {
     boolean jpa = PersistentFactory.platformIsJPA(project);
     Variable targetPk = target.getPrimaryKey();
     TypeRef targetIdType = (targetPk != null) ? targetPk.getType() : null;
-    if (operations != null && (!target.equals(operationsTarget)
-        || (targetIdType == null ? operationsIdType != null : !targetIdType.equals(operationsIdType)))) {
+    if (operations != null && (!target.equals(operationsTarget) || !Util.equalObjects(targetIdType, operationsIdType))) {
       removeOperations(operations);
       operations = null;
     }
     if (operations == null) {
-      operations = createOperations(target);
+      operations = createOperations(target, targetIdType);
       operationsTarget = target;
       operationsIdType = targetIdType;
     }
@@ -101,14 +101,12 @@ public class DAOClassBuilder extends ClassBuilder {
     updateInterface(cl.getFullName(), factory.isGenerateInterfaces());
   }
 
-  private BuildOperation[] createOperations(ClassifierData target) {
+  private BuildOperation[] createOperations(ClassifierData target, TypeRef idType) {
     BuildOperation save = buildOperation("void", "save");
     save.addParameter(target, "1", "object");
     BuildOperation delete = buildOperation("void", "delete");
     delete.addParameter(target, "1", "object");
     BuildOperation findById = buildOperation(target, "findById");
-    Variable pk = target.getPrimaryKey();
-    TypeRef idType = (pk != null) ? pk.getType() : null;
     if (idType != null) {
       findById.addParameter(idType, "1", "id");
     }
