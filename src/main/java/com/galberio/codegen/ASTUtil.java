@@ -726,7 +726,9 @@ public class ASTUtil {
 		}
 		else {
 			try {
-				return simpleValueToExpression(ast, value.getType(), value.getValue());
+				// The throwing form, as the public one turns a value that is no literal of the
+				// type into ILLEGAL_VALUE before the fallback below is reached.
+				return simpleValueToExpression2(ast, value.getType().getName(), value.getValue().getValueString(), true);
 			}
 			catch (IllegalArgumentException err) {
 				// Assume the passed value is a variable name, not a literal

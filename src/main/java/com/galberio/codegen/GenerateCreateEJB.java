@@ -46,13 +46,16 @@ public class GenerateCreateEJB extends GenerateBlock {
         add(context);
 
         /*
+         * X xxx = null;
          * try {
          * XHome home = (XHome)context.lookup(XHome.EJB_NAME);
+         * xxx = home.create(...);
          * } finally {
          * context.close();
          * }
-         * xxx = home.create(...);
          */
+        String beanType = interfaceType(type, "");
+        add(new GenerateJavaFromText(beanType + " " + variableName + " = null;"));
         GenerateTry try1 = new GenerateTry();
         add(try1);
 
@@ -73,13 +76,12 @@ public class GenerateCreateEJB extends GenerateBlock {
         // close is placed in finally, so the context is closed even when the lookup throws.
         try1.addFinally(close);
 
-        String beanType = interfaceType(type, "");
-        // create is called on the "home" variable and its result is declared as the bean interface
-        // under variableName.
+        // create is called on the "home" variable inside the try, where "home" is in scope, and
+        // its result is assigned to the bean variable declared before the try.
         GenerateCall create = new GenerateCall(home, "create");
-        create.declareLocalVariable(beanType, variableName);
+        create.setVariable(variableName);
         create.setArguments(argumentValues);
-        add(create);
+        try1.add(create);
     }
 
     /**
@@ -87,8 +89,8 @@ public class GenerateCreateEJB extends GenerateBlock {
      */
     @Override
     public Expression getValue(AST ast) {
-        // Names the variable declared by the create step; it refers to a real variable only once
-        // generated.
+        // Names the variable declared before the try and set by the create step; it refers to a
+        // real variable only once generated.
         return ast.newSimpleName(variableName);
     }
 

@@ -153,8 +153,8 @@ public abstract class GenerateMember extends DynamicParentImpl {
 	}
 
 	public void setPublic(boolean isPublic) {
-		// 1 = public
-		setAccess(1);
+		// 1 = public, 0 = package access
+		setAccess(isPublic ? 1 : 0);
 	}
 
 	/**

@@ -2,6 +2,8 @@ package com.galberio.codegen;
 
 import com.galberio.core.TypeRef;
 
+import org.eclipse.jdt.core.dom.AST;
+import org.eclipse.jdt.core.dom.Expression;
 import org.eclipse.jdt.core.dom.Type;
 import org.eclipse.jdt.core.dom.TypeLiteral;
 
@@ -14,6 +16,11 @@ class GenerateTypeLiteral extends GenerateJava {
     private TypeRef typeRef;
 
     private String typeName;
+
+    /**
+     * The literal built by the last generate2; null before generation.
+     */
+    private transient Expression value;
 
     public GenerateTypeLiteral(TypeRef typeRef) {
         this.typeRef = typeRef;
@@ -28,6 +35,12 @@ class GenerateTypeLiteral extends GenerateJava {
         TypeLiteral classRef = ast().newTypeLiteral();
         Type type = buildType();
         classRef.setType(type);
+        value = classRef;
+    }
+
+    @Override
+    public Expression getValue(AST ast) {
+        return value;
     }
 
     /**

@@ -186,11 +186,11 @@ class QueryParser extends Sequence {
 		@Override
 		public boolean parse(Tokenizer parser) throws ParserException, IOException {
 			if (!super.parse(parser)) return false;
+			// A lone "(" or ")" makes this clause fail, before it adds a token.
+			if (openBrace.matched() != closeBrace.matched()) return false;
 			Query.Parameter param = new Query.Parameter(context,parameterName.word);
 			param.setBraces(openBrace.matched());
 			tokens.add(param);
-			// A lone "(" or ")" makes this clause fail.
-			if (openBrace.matched() != closeBrace.matched()) return false;
 			return true;
 		}
 	}

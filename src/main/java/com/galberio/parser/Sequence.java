@@ -47,8 +47,11 @@ public class Sequence extends ParseElement
         // All or nothing: when an element returns false, the position goes back to the start, so
         // the caller sees nothing consumed. Exceptions pass through without a reset.
         int startPos = parser.getPos();
-        // Set on every attempt, while lastLine is set only on success.
+        // Set on every attempt, while lastLine is set only on success. It is the line of the
+        // sequence's first token, the one after the current token.
+        parser.setPos(startPos + 1);
         firstLine = parser.getCurrentLine();
+        parser.setPos(startPos);
         for (ParseElement element : elements) {
             if (log.isDebugEnabled()) log.debug(this + " -> " + element);
             if (!element.parse(parser)) {

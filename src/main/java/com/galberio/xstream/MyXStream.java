@@ -3,8 +3,12 @@ package com.galberio.xstream;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.converters.Converter;
 import com.thoughtworks.xstream.converters.ConverterMatcher;
+import com.thoughtworks.xstream.converters.DataHolder;
 import com.thoughtworks.xstream.converters.SingleValueConverter;
 import com.thoughtworks.xstream.converters.basic.AbstractSingleValueConverter;
+import com.thoughtworks.xstream.io.HierarchicalStreamReader;
+import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
+import com.thoughtworks.xstream.mapper.Mapper;
 
 import java.awt.Point;
 
@@ -36,6 +40,28 @@ public class MyXStream extends XStream {
 		} else {
 			registerConverter((SingleValueConverter) converter);
 		}
+	}
+
+	/**
+	 * Hands the mapper in with the context, for the readers and writers that a converter other
+	 * than a GeneralXStreamConverter makes.
+	 */
+	@Override
+	public void marshal(Object obj, HierarchicalStreamWriter writer, DataHolder dataHolder) {
+		super.marshal(obj, writer, withMapper(dataHolder));
+	}
+
+	@Override
+	public Object unmarshal(HierarchicalStreamReader reader, Object root, DataHolder dataHolder) {
+		return super.unmarshal(reader, root, withMapper(dataHolder));
+	}
+
+	private DataHolder withMapper(DataHolder dataHolder) {
+		if (dataHolder == null) {
+			dataHolder = newDataHolder();
+		}
+		dataHolder.put(Mapper.class, getMapper());
+		return dataHolder;
 	}
 
 	/** Writes a point as "x,y". */

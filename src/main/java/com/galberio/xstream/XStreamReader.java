@@ -13,6 +13,7 @@ import com.galberio.dynamic.DynamicValue;
 import com.thoughtworks.xstream.converters.ConversionException;
 import com.thoughtworks.xstream.converters.UnmarshallingContext;
 import com.thoughtworks.xstream.io.HierarchicalStreamReader;
+import com.thoughtworks.xstream.mapper.Mapper;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -28,13 +29,15 @@ public class XStreamReader {
 
 	private final HierarchicalStreamReader reader;
 	private final UnmarshallingContext context;
-	/** Converter whose readObject hook reads collection elements; null if made outside one. */
+	/** Converter whose readObject hook reads collection elements. */
 	private final GeneralXStreamConverter<?> converter;
 	/** Name of the child the reader has moved into to look ahead, or null if none is pending. */
 	private String pending;
 
+	/** The collection hooks are the default ones, with the mapper that MyXStream hands in. */
 	public XStreamReader(HierarchicalStreamReader reader, UnmarshallingContext context) {
-		this(reader, context, null);
+		this(reader, context, new GeneralXStreamConverter<Object>(Object.class));
+		converter.mapper = (Mapper) context.get(Mapper.class);
 	}
 
 	XStreamReader(HierarchicalStreamReader reader, UnmarshallingContext context, GeneralXStreamConverter<?> converter) {

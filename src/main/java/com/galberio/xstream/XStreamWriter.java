@@ -9,6 +9,7 @@ import com.galberio.dynamic.DynamicString;
 import com.galberio.dynamic.DynamicValue;
 import com.thoughtworks.xstream.converters.MarshallingContext;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
+import com.thoughtworks.xstream.mapper.Mapper;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -28,11 +29,13 @@ public class XStreamWriter {
 
 	private final HierarchicalStreamWriter writer;
 	private final MarshallingContext context;
-	/** Converter whose writeObject hook writes collection elements; null if made outside one. */
+	/** Converter whose writeObject hook writes collection elements. */
 	private final GeneralXStreamConverter<?> converter;
 
+	/** The collection hooks are the default ones, with the mapper that MyXStream hands in. */
 	public XStreamWriter(HierarchicalStreamWriter writer, MarshallingContext context) {
-		this(writer, context, null);
+		this(writer, context, new GeneralXStreamConverter<Object>(Object.class));
+		converter.mapper = (Mapper) context.get(Mapper.class);
 	}
 
 	XStreamWriter(HierarchicalStreamWriter writer, MarshallingContext context, GeneralXStreamConverter<?> converter) {

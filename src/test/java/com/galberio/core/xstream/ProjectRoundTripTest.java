@@ -151,6 +151,15 @@ public class ProjectRoundTripTest {
 		assertTrue(query.getQuery(), query.getQuery().endsWith("> :minimum"));
 	}
 
+	/** A parameter with a lone bracket before it is kept once, after the bracket as text. */
+	@Test
+	public void parameterAfterALoneBracketIsKeptOnce() throws Exception {
+		OperationData find = order.createOperation(1, new TypeName("java.util.List"), "findFrom");
+		find.addParameter("int", "n");
+		Query query = new Query(find, "from Order o where o.number > (:n", true);
+		assertTrue(query.getQuery(), query.getQuery().endsWith("o.number > ( :n"));
+	}
+
 	/**
 	 * A designed object with an attribute set to "" is read without derailing the rest of the
 	 * file: the object and the class after it are loaded.
